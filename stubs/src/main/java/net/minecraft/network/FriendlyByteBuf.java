@@ -2,8 +2,14 @@
 package net.minecraft.network;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 import java.util.UUID;
+
+import net.minecraft.network.codec.StreamDecoder;
+import net.minecraft.network.codec.StreamEncoder;
 
 public class FriendlyByteBuf {
     private byte[] data;
@@ -149,4 +155,17 @@ public class FriendlyByteBuf {
     }
 
     public UUID readUUID() { return new UUID(readLong(), readLong()); }
+
+    public <T> void writeCollection(Collection<T> c, StreamEncoder<? super FriendlyByteBuf, T> encoder) {
+        writeVarInt(c.size());
+        for (T t : c) encoder.encode(this, t);
+    }
+
+    public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> decoder) {
+        int n = readVarInt();
+        if (n < 0 || n > readableBytes()) throw new IllegalStateException("List size out of range: " + n);
+        List<T> out = new ArrayList<>(n);
+        for (int i = 0; i < n; i++) out.add(decoder.decode(this));
+        return out;
+    }
 }

@@ -146,6 +146,11 @@ public class TopBarHud {
     /** Marks the strip as not shown. */
     private static void hide() { lastW = 0; lastH = 0; }
 
+    /** A left click with no screen open; the toasts are the only clickable HUD parts. */
+    public static boolean onMouseClick(int guiX, int guiY) {
+        return Popups.mouseClicked(guiX, guiY);
+    }
+
     static int clamp(int v, int lo, int hi) {
         return Math.max(lo, Math.min(hi, v));
     }

@@ -1,0 +1,110 @@
+package com.zalbevio.wavelength;
+
+import com.zalbevio.wavelength.common.data.DimensionGateManager;
+import com.zalbevio.wavelength.common.data.ServerAuditLog;
+import com.zalbevio.wavelength.common.data.ServerModuleConfig;
+import com.zalbevio.wavelength.common.data.ServerPermissions;
+import com.zalbevio.wavelength.common.data.ServerProfileData;
+import com.zalbevio.wavelength.common.data.WlStorage;
+import com.zalbevio.wavelength.common.network.SyncPacket;
+import com.zalbevio.wavelength.common.network.WlNet;
+
+import java.util.UUID;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Wavelength's entry point on both sides. Registers every payload through {@link WlNet}, binds the
+ * server stores to the running world (loaded on start, saved periodically and on stop), and gives
+ * each joining player the initial syncs.
+ */
+@Mod("wavelength")
+public class Wavelength {
+
+    public static final Logger LOGGER = LoggerFactory.getLogger("Wavelength");
+
+    /** Ticks between periodic profile saves: 30 s at 20 ticks a second. */
+    private static final int SAVE_INTERVAL_TICKS = 20 * 30;
+
+    private static int ticks;
+
+    public Wavelength(IEventBus modBus) {
+        modBus.addListener(RegisterPayloadHandlersEvent.class, e -> WlNet.register(e.registrar("1")));
+        NeoForge.EVENT_BUS.addListener(ServerStartingEvent.class, e -> onServerStarting(e.getServer()));
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> onServerTick());
+        NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, e -> onServerStopped());
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, e -> {
+            if (e.getEntity() instanceof ServerPlayer sp) onJoin(sp);
+        });
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedOutEvent.class, e -> {
+            if (e.getEntity() instanceof ServerPlayer sp) onLeave(sp);
+        });
+    }
+
+    // ── Server lifecycle ──────────────────────────────────────────────
+
+    /** Binds storage to this world first, so every store reads {@code <world>/wavelength/}. */
+    private static void onServerStarting(MinecraftServer server) {
+        WlStorage.bind(server);
+        ServerModuleConfig.load();
+        ServerPermissions.load();
+        ServerAuditLog.load();
+        ServerProfileData.load();
+        DimensionGateManager.load();
+        ticks = 0;
+    }
+
+    private static void onServerTick() {
+        // Profiles only mark themselves dirty on change; the other stores write through.
+        if (++ticks % SAVE_INTERVAL_TICKS == 0) ServerProfileData.savePeriodic();
+    }
+
+    /** Every player has left by now; the final save still lands in the world before unbinding. */
+    private static void onServerStopped() {
+        ServerProfileData.saveNow();
+        ServerModuleConfig.save();
+        ServerPermissions.save();
+        DimensionGateManager.save();
+        WlStorage.unbind();
+    }
+
+    // ── Players ───────────────────────────────────────────────────────
+
+    private static void onJoin(ServerPlayer player) {
+        UUID uuid = player.getUUID();
+        ServerProfileData.recordJoin(uuid, player.getName().getString());
+        sendIfAble(player, new SyncPacket.ModuleConfigS2CPayload(
+                ServerModuleConfig.enabled().stream().map(m -> m.id).toList()));
+        // Own grants first (even none, so the client has its baseline), then everyone else's.
+        sendIfAble(player, new SyncPacket.PermissionsS2CPayload(uuid,
+                ServerPermissions.granted(uuid).stream().map(p -> p.id).toList()));
+        ServerPermissions.all().forEach((id, perms) -> {
+            if (!id.equals(uuid)) sendIfAble(player,
+                    new SyncPacket.PermissionsS2CPayload(id, perms.stream().map(p -> p.id).toList()));
+        });
+    }
+
+    private static void onLeave(ServerPlayer player) {
+        for (ServerPlayer other : player.level().getServer().getPlayerList().getPlayers()) {
+            if (other != player) sendIfAble(other, new SyncPacket.PlayerLeftPayload(player.getUUID()));
+        }
+    }
+
+    /** Sends only when the client registered the payload (clients without Wavelength may join). */
+    private static void sendIfAble(ServerPlayer player, CustomPacketPayload payload) {
+        if (WlNet.canSend(player, payload.type())) WlNet.send(player, payload);
+    }
+}

@@ -1,0 +1,115 @@
+// Stand-in for the game: one end of a client-server link. Frames (a kind, then its data) cross as bytes,
+// over a loopback socket or, to an integrated server, in process.
+package net.minecraft.network;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import net.minecraft.resources.Identifier;
+
+/*
+ * Frame kinds: "login" (c->s: name + channels; s->c: channels), "payload" (id + bytes), "player_add" (uuid, name),
+ * "player_remove" (uuid), "chat" / "overlay" (text), "disconnect" (reason).
+ */
+public class Connection {
+    private final Socket socket;
+    private final DataOutputStream out;
+    private Connection peer;
+    private BiConsumer<String, FriendlyByteBuf> handler;
+    private Runnable onClose;
+    private volatile boolean open = true;
+
+    private Connection(Socket socket) throws IOException {
+        this.socket = socket;
+        this.out = socket == null ? null : new DataOutputStream(socket.getOutputStream());
+    }
+
+    public static Connection socket(Socket socket) throws IOException { return new Connection(socket); }
+
+    /** Two connected in-process ends: {client, server}. */
+    public static Connection[] memoryPair() {
+        try {
+            Connection a = new Connection(null), b = new Connection(null);
+            a.peer = b;
+            b.peer = a;
+            return new Connection[] {a, b};
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets where received frames go (called on the receiving network thread) and starts receiving. */
+    public void setHandler(BiConsumer<String, FriendlyByteBuf> handler, Runnable onClose) {
+        this.handler = handler;
+        this.onClose = onClose;
+        if (socket == null) return;
+        Thread t = new Thread(() -> {
+            try (DataInputStream in = new DataInputStream(socket.getInputStream())) {
+                while (open) {
+                    byte[] frame = new byte[in.readInt()];
+                    in.readFully(frame);
+                    receive(frame);
+                }
+            } catch (IOException ignored) {
+                // closed
+            }
+            close();
+        }, "Netty IO " + socket.getPort());
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void receive(byte[] frame) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(frame);
+        handler.accept(buf.readUtf(), buf);
+    }
+
+    public void send(String kind, Consumer<FriendlyByteBuf> body) {
+        if (!open) return;
+        FriendlyByteBuf buf = new FriendlyByteBuf();
+        buf.writeUtf(kind);
+        body.accept(buf);
+        byte[] frame = buf.toByteArray();
+        if (peer != null) {
+            peer.receive(frame);
+            return;
+        }
+        try {
+            synchronized (out) {
+                out.writeInt(frame.length);
+                out.write(frame);
+                out.flush();
+            }
+        } catch (IOException e) {
+            close();
+        }
+    }
+
+    public void close() {
+        if (!open) return;
+        open = false;
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+        if (peer != null) peer.close();
+        if (onClose != null) onClose.run();
+    }
+
+    public static void writeIds(FriendlyByteBuf buf, Set<Identifier> ids) {
+        buf.writeVarInt(ids.size());
+        ids.forEach(id -> buf.writeUtf(id.toString()));
+    }
+
+    public static Set<Identifier> readIds(FriendlyByteBuf buf) {
+        int n = buf.readVarInt();
+        return java.util.stream.IntStream.range(0, n).mapToObj(i -> Identifier.parse(buf.readUtf())).collect(Collectors.toSet());
+    }
+}
