@@ -22,7 +22,7 @@ public class MixinMouse {
     private void wavelength$onButton(long window, MouseButtonInfo buttonInfo, int action, CallbackInfo ci) {
         // Only the press edge counts; releases and repeats would otherwise fire the click twice.
         if (action != org.lwjgl.glfw.GLFW.GLFW_PRESS) return;
-        if (buttonInfo.button() != org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_LEFT) return;
+        if (buttonInfo.button() != com.zalbevio.wavelength.client.ui.Keys.MOUSE_LEFT) return;
 
         Minecraft client = Minecraft.getInstance();
         if (client.gui.screen() != null) return;

@@ -10,6 +10,8 @@ import java.net.Socket;
 import java.nio.file.Path;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -18,9 +20,12 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.PlayerSkinRenderCache;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.Connection;
+import net.minecraft.stats.Stats;
 import net.minecraft.util.thread.BlockableEventLoop;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -33,6 +38,8 @@ public class Minecraft extends BlockableEventLoop {
     public ClientLevel level;
     public final Font font = new Font();
     public final Options options = new Options();
+    public final Gui gui = new Gui(this);
+    public final MouseHandler mouseHandler = new MouseHandler(this);
     private final PlayerSkinRenderCache playerSkinRenderCache = new PlayerSkinRenderCache();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     private final TextInputManager textInputManager = new TextInputManager();
@@ -148,7 +155,28 @@ public class Minecraft extends BlockableEventLoop {
 
     public void run() { runLoop(); }
 
-    @Override protected void tick() { NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()); }
+    /** One game tick, then a frame. Public for tests, which tick by hand. */
+    @Override public void tick() {
+        if (player != null) player.getStats().increment(Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        frame = draw(screen);
+    }
+
+    /** The last frame drawn: the open screen, or else the HUD. */
+    public GuiGraphicsExtractor frame;
+
+    /** Draws a screen (null: the HUD) into a fresh extractor; the mod draws over it through the events. */
+    public GuiGraphicsExtractor draw(Screen s) {
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        int mx = (int) (mouseHandler.xpos() / window.getGuiScale()), my = (int) (mouseHandler.ypos() / window.getGuiScale());
+        if (s == null) {
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g));
+        } else {
+            s.extractRenderState(g, mx, my, 1f);
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(s, g, mx, my));
+        }
+        return g;
+    }
 
     /** Leaves the world and ends the main loop. */
     public void stop() {

@@ -5,12 +5,16 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.Connection;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.thread.BlockableEventLoop;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -23,7 +27,8 @@ import org.slf4j.LoggerFactory;
 public class MinecraftServer extends BlockableEventLoop {
     private static final Logger LOG = LoggerFactory.getLogger("MinecraftServer");
     private final Path worldDir;
-    private final ServerLevel overworld = new ServerLevel(this);
+    /** The level of each dimension, made when first entered. */
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new ConcurrentHashMap<>();
     private final PlayerList playerList;
 
     public MinecraftServer(Path worldDir) {
@@ -40,7 +45,15 @@ public class MinecraftServer extends BlockableEventLoop {
 
     public PlayerList getPlayerList() { return playerList; }
 
-    public ServerLevel overworld() { return overworld; }
+    public ServerLevel overworld() { return getLevel(Level.OVERWORLD); }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.computeIfAbsent(dimension, k -> {
+            ServerLevel l = new ServerLevel(this);
+            l.setDimension(k);
+            return l;
+        });
+    }
 
     public boolean isSingleplayerOwner(String name) { return false; }
 

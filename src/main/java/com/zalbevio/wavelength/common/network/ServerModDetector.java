@@ -1,21 +1,15 @@
 package com.zalbevio.wavelength.common.network;
 
 /**
- * Client side: whether the connected server runs Wavelength. Set once the
- * server sends one of its payloads (it only does so when it has the mod);
- * reset on disconnect.
+ * Client side: whether the connected server runs Wavelength. The server proves
+ * it by registering the mod's channels when the client joins; with no
+ * connection (title screen, after a disconnect) the answer is no.
  */
 public final class ServerModDetector {
 
-    /** Volatile: set from the network handler, read on the render thread. */
-    private static volatile boolean present;
-
     private ServerModDetector() {}
 
-    public static boolean isPresent() { return present; }
-
-    /** The server proved it has the mod. */
-    public static void markPresent() { present = true; }
-
-    public static void reset() { present = false; }
+    public static boolean isPresent() {
+        return WlNet.canSendC2S(SyncPacket.CLIENT_DATA_PUSH_ID);
+    }
 }

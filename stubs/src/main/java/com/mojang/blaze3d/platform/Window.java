@@ -17,6 +17,9 @@ public class Window {
 
     public double getGuiScale() { return guiScale; }
 
+    /** No window is created: a nonzero placeholder handle (GLFW, never initialised, answers its defaults). */
+    public long handle() { return 1L; }
+
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
 
     public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }

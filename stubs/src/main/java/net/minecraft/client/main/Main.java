@@ -36,6 +36,7 @@ public final class Main {
         Path gameDir = Path.of(opt.getOrDefault("gameDir", "run/" + name)).toAbsolutePath();
         Minecraft mc = new Minecraft(GameProfile.offline(name), gameDir);
         FMLLoader.load(Dist.CLIENT, gameDir);
+        mc.options.load();
         String server = opt.get("server");
         if (server == null) {
             mc.startSingleplayer();

@@ -10,9 +10,21 @@ import net.minecraft.world.entity.player.Player;
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
 
-    public ServerPlayer(ServerLevel level, GameProfile profile) { super(level, profile); }
+    /** The level of the dimension the player is in. */
+    private ServerLevel level;
 
-    @Override public ServerLevel level() { return (ServerLevel) super.level(); }
+    public ServerPlayer(ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.level = level;
+    }
+
+    @Override public ServerLevel level() { return level; }
+
+    /** Moves the player, into another dimension's level if need be. */
+    public void teleportTo(ServerLevel level, double x, double y, double z) {
+        this.level = level;
+        setPos(x, y, z);
+    }
 
     /** Shows the text above the hotbar (the action bar). */
     public void sendOverlayMessage(Component text) {

@@ -47,11 +47,18 @@ public class PlayerList {
 
     public void op(String name) {
         ops.add(name);
+        for (ServerPlayer p : players) if (p.getGameProfile().name().equalsIgnoreCase(name)) sendOpLevel(p);
         try {
             Files.write(opsFile, ops);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Sets the player's command permission level (4 for an op) and tells its client. */
+    private void sendOpLevel(ServerPlayer p) {
+        p.permissionLevel = isOp(p.getGameProfile().name()) ? 4 : 0;
+        p.connection.connection.send("op_level", buf -> buf.writeVarInt(p.permissionLevel));
     }
 
     /** A client logged in: it gets the server's channels and the player list, the others hear of it. */
@@ -65,6 +72,7 @@ public class PlayerList {
         player.connection = conn;
         conn.player = player;
         conn.connection.send("login", buf -> Connection.writeIds(buf, PayloadRegistrar.channels()));
+        sendOpLevel(player);
         players.add(player);
         for (ServerPlayer p : players) {
             tellAdded(player, p);

@@ -44,6 +44,11 @@ public class Entity {
 
     public int getId() { return id; }
 
+    public double distanceToSqr(double px, double py, double pz) {
+        double dx = x - px, dy = y - py, dz = z - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     public double distanceToSqr(Entity e) {
         double dx = x - e.x, dy = y - e.y, dz = z - e.z;
         return dx * dx + dy * dy + dz * dz;

@@ -22,6 +22,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.objectweb.asm.ClassReader;
@@ -63,6 +64,7 @@ public final class FMLLoader {
             }
             for (String config : mixinConfigs) Mixins.addConfig(config, side, first);
             for (Class<?> c : modClasses(root, container.getModId(), side, first)) construct(c, container, side);
+            if (side == Dist.CLIENT) container.getEventBus().post(new RegisterKeyMappingsEvent());
             container.getEventBus().post(new RegisterPayloadHandlersEvent());
         } catch (Exception e) {
             throw new IllegalStateException("Loading the mod failed", e);

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
@@ -16,6 +17,11 @@ public class Player extends LivingEntity {
     }
 
     public GameProfile getGameProfile() { return profile; }
+
+    /** Command permission level: 0, or 4 for an operator (a client hears its own from the server). */
+    public int permissionLevel;
+
+    public PermissionSet permissions() { return p -> permissionLevel >= p.level(); }
 
     public Component getName() { return Component.literal(profile.name()); }
 

@@ -16,6 +16,11 @@ public abstract class PlayerEvent extends Event {
         public PlayerLoggedInEvent(Player player) { super(player); }
     }
 
+    /** A player crafted an item (the stand-in client posts its player's own). */
+    public static class ItemCraftedEvent extends PlayerEvent {
+        public ItemCraftedEvent(Player player) { super(player); }
+    }
+
     /** A player left the server (still in the player list while this is posted). */
     public static class PlayerLoggedOutEvent extends PlayerEvent {
         public PlayerLoggedOutEvent(Player player) { super(player); }
