@@ -52,6 +52,11 @@ public class Wavelength {
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedOutEvent.class, e -> {
             if (e.getEntity() instanceof ServerPlayer sp) onLeave(sp);
         });
+        WlNet.serverReceiver(SyncPacket.CLIENT_DATA_PUSH_ID, (p, ctx) -> onDataPush(ctx.player(), p));
+        WlNet.serverReceiver(SyncPacket.NAMEPLATE_C2S_ID, (p, ctx) -> {
+            ServerProfileData.putNameplate(ctx.player().getUUID(), p.code());
+            shareProfile(ctx.player());
+        });
     }
 
     // ── Server lifecycle ──────────────────────────────────────────────
@@ -95,6 +100,40 @@ public class Wavelength {
             if (!id.equals(uuid)) sendIfAble(player,
                     new SyncPacket.PermissionsS2CPayload(id, perms.stream().map(p -> p.id).toList()));
         });
+        // Everyone the server knows, then the profiles of those online both ways.
+        sendIfAble(player, new SyncPacket.KnownPlayersS2CPayload(ServerProfileData.entries().stream()
+                .map(e -> SyncPacket.KnownPlayer.of(e.getKey(), e.getValue())).toList()));
+        shareProfile(player);
+        for (ServerPlayer other : player.level().getServer().getPlayerList().getPlayers()) {
+            if (other != player) sendProfile(player, other.getUUID());
+        }
+    }
+
+    /** A client pushed its own profile and stats: stored, and passed on to the others. */
+    private static void onDataPush(ServerPlayer player, SyncPacket.ClientDataPushPayload p) {
+        UUID uuid = player.getUUID();
+        String name = player.getName().getString();
+        ServerProfileData.put(uuid, name, p.townName(), p.rankName(), p.privacyName(), p.pvpMode(), p.tags(), p.description());
+        SyncPacket.Stats s = p.stats();
+        ServerProfileData.putStats(uuid, name, s.blocksMined(), s.blocksPlaced(), s.mobsKilled(), s.cropsHarvested(),
+                s.itemsCrafted(), s.distanceTraveled(), s.playtimeTicks());
+        shareProfile(player);
+    }
+
+    /** Sends this player's stored profile to every other player online. */
+    private static void shareProfile(ServerPlayer player) {
+        for (ServerPlayer other : player.level().getServer().getPlayerList().getPlayers()) {
+            if (other != player) sendProfile(other, player.getUUID());
+        }
+    }
+
+    /** One player's profile, stats and nameplate as the server holds them. */
+    private static void sendProfile(ServerPlayer to, UUID uuid) {
+        ServerProfileData.Profile p = ServerProfileData.get(uuid);
+        if (p == null) return;
+        sendIfAble(to, SyncPacket.PlayerDataSyncPayload.of(uuid, p));
+        sendIfAble(to, new SyncPacket.StatDataSyncPayload(uuid, SyncPacket.Stats.of(p)));
+        sendIfAble(to, new SyncPacket.NameplateS2CPayload(uuid, ServerProfileData.nameplateOf(uuid)));
     }
 
     private static void onLeave(ServerPlayer player) {

@@ -15,7 +15,8 @@ import net.minecraft.resources.Identifier;
 
 /*
  * Frame kinds: "login" (c->s: name + channels; s->c: channels), "payload" (id + bytes), "player_add" (uuid, name),
- * "player_remove" (uuid), "chat" / "overlay" (text), "disconnect" (reason).
+ * "player_remove" (uuid), "player_pos" (uuid, x, y, z, dimension), "chat" / "overlay" (text), "disconnect" (reason);
+ * c->s "move" (x, y, z, dimension) and "portal" ("nether" / "end").
  */
 public class Connection {
     private final Socket socket;

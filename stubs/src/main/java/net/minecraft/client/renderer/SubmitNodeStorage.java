@@ -43,12 +43,12 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
      * entity), then the quads the custom geometry emitted, per render type.
      */
     public String describe() {
-        StringBuilder out = new StringBuilder();
+        List<String> out = new ArrayList<>();
         Map<String, Integer> quads = new TreeMap<>();
         for (Order o : orders.values()) for (SubmitNode n : o.afterTerrain.nodes) {
             if (n instanceof TextFeatureRenderer.Submit t && t.content() instanceof TextFeatureRenderer.Content.Text c) {
                 Vector3f p = t.pose().transformPosition(c.x(), c.y(), 0, new Vector3f());
-                out.append(String.format(Locale.ROOT, "text \"%s\" %08X %s at %.2f,%.2f,%.2f; ",
+                out.add(String.format(Locale.ROOT, "text \"%s\" %08X %s at %.2f,%.2f,%.2f",
                         c.text().text(), c.color(), t.displayMode(), p.x, p.y, p.z));
             } else if (n instanceof CustomFeatureRenderer.Submit g) {
                 int[] vertices = {0};
@@ -61,8 +61,8 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
                 quads.merge(g.renderType().toString(), vertices[0] / 4, Integer::sum);
             }
         }
-        quads.forEach((type, q) -> out.append(type).append(": ").append(q).append(" quads; "));
-        return out.toString().trim();
+        quads.forEach((type, q) -> out.add(type + ": " + q + " quads"));
+        return String.join("; ", out);
     }
 
     public static final class Order {

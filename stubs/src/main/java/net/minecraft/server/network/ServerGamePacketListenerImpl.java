@@ -33,6 +33,15 @@ public class ServerGamePacketListenerImpl implements IPayloadContext {
                 server.execute(() -> server.getPlayerList().placeNewPlayer(this, name));
             }
             case "payload" -> { if (player != null) PayloadRegistrar.read(buf, this); }
+            case "move" -> {
+                double x = buf.readDouble(), y = buf.readDouble(), z = buf.readDouble();
+                String dim = buf.readUtf();
+                server.execute(() -> { if (player != null) server.getPlayerList().move(player, x, y, z, dim, false); });
+            }
+            case "portal" -> {
+                String portal = buf.readUtf();
+                server.execute(() -> { if (player != null) server.getPlayerList().enterPortal(player, portal); });
+            }
             default -> { }
         }
     }

@@ -12,11 +12,19 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EndPortalBlock;
+import net.minecraft.world.level.block.NetherPortalBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -83,8 +91,36 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
+    /** A tab list entry, then where the player is. */
     private static void tellAdded(ServerPlayer to, ServerPlayer about) {
         to.connection.connection.send("player_add", buf -> buf.writeUUID(about.getUUID()).writeUtf(about.getGameProfile().name()));
+        tellPos(to, about);
+    }
+
+    private static void tellPos(ServerPlayer to, ServerPlayer about) {
+        to.connection.connection.send("player_pos", buf -> buf.writeUUID(about.getUUID()).writeDouble(about.getX())
+                .writeDouble(about.getY()).writeDouble(about.getZ()).writeUtf(about.level().dimension().identifier().toString()));
+    }
+
+    /** Moves a player (into that dimension's level) and tells the others where it is; {@code toSelf}: its own client too. */
+    public void move(ServerPlayer player, double x, double y, double z, String dimension, boolean toSelf) {
+        player.teleportTo(server.getLevel(new ResourceKey<>(Identifier.parse(dimension))), x, y, z);
+        for (ServerPlayer p : players) if (p != player || toSelf) tellPos(p, player);
+    }
+
+    /**
+     * The player stands in a portal block ("nether" or "end"): its entityInside runs (mixins first), and a
+     * portal that lets the player in takes it to that dimension, or back to the overworld from there.
+     */
+    public void enterPortal(ServerPlayer player, String kind) {
+        Block portal = kind.equals("end") ? new EndPortalBlock() : new NetherPortalBlock();
+        player.portal = null;
+        portal.entityInside(new BlockState(portal), player.level(), new BlockPos((int) Math.floor(player.getX()),
+                (int) Math.floor(player.getY()), (int) Math.floor(player.getZ())), player, new InsideBlockEffectApplier() { }, true);
+        if (player.portal != portal) return;
+        String to = "minecraft:" + (portal instanceof EndPortalBlock ? "the_end" : "the_nether");
+        if (player.level().dimension().identifier().toString().equals(to)) to = "minecraft:overworld";
+        move(player, player.getX(), player.getY(), player.getZ(), to, true);
     }
 
     /** A client's connection closed (or it was disconnected). */
