@@ -100,9 +100,11 @@ public class Wavelength {
             if (!id.equals(uuid)) sendIfAble(player,
                     new SyncPacket.PermissionsS2CPayload(id, perms.stream().map(p -> p.id).toList()));
         });
-        // Everyone the server knows, then the profiles of those online both ways.
-        sendIfAble(player, new SyncPacket.KnownPlayersS2CPayload(ServerProfileData.entries().stream()
-                .map(e -> SyncPacket.KnownPlayer.of(e.getKey(), e.getValue())).toList()));
+        // Everyone the server knows, to all online (the newcomer may be new to them too), then the
+        // profiles of those online both ways.
+        SyncPacket.KnownPlayersS2CPayload known = new SyncPacket.KnownPlayersS2CPayload(ServerProfileData.entries()
+                .stream().map(e -> SyncPacket.KnownPlayer.of(e.getKey(), e.getValue())).toList());
+        for (ServerPlayer other : player.level().getServer().getPlayerList().getPlayers()) sendIfAble(other, known);
         shareProfile(player);
         for (ServerPlayer other : player.level().getServer().getPlayerList().getPlayers()) {
             if (other != player) sendProfile(player, other.getUUID());
