@@ -3,22 +3,19 @@ package com.zalbevio.wavelength.common.data;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLLoader;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class DimensionGateManagerTest {
 
     @Test
-    void linkedGateFlipsWhileItsEventRunsAndIsKeptOnDisk(@TempDir Path dir) throws Exception {
-        Method setGameDir = FMLPaths.class.getDeclaredMethod("setGameDir", Path.class);
-        setGameDir.setAccessible(true);
-        setGameDir.invoke(null, dir);
-        Files.createDirectories(FMLPaths.CONFIGDIR.get());
+    void linkedGateFlipsWhileItsEventRunsAndIsKeptOnDisk(@TempDir Path dir) {
+        FMLLoader.load(Dist.DEDICATED_SERVER, dir);
         DimensionGateManager.load();
 
         DimensionGateManager.set("end", false, "", "", false);
