@@ -2,9 +2,12 @@ package com.zalbevio.wavelength;
 
 import com.zalbevio.wavelength.common.data.DimensionGateManager;
 import com.zalbevio.wavelength.common.data.ServerAuditLog;
+import com.zalbevio.wavelength.common.data.ServerEvents;
+import com.zalbevio.wavelength.common.data.ServerFriends;
 import com.zalbevio.wavelength.common.data.ServerModuleConfig;
 import com.zalbevio.wavelength.common.data.ServerPermissions;
 import com.zalbevio.wavelength.common.data.ServerProfileData;
+import com.zalbevio.wavelength.common.data.ServerProjects;
 import com.zalbevio.wavelength.common.data.WlStorage;
 import com.zalbevio.wavelength.common.network.SyncPacket;
 import com.zalbevio.wavelength.common.network.WlNet;
@@ -52,6 +55,9 @@ public class Wavelength {
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedOutEvent.class, e -> {
             if (e.getEntity() instanceof ServerPlayer sp) onLeave(sp);
         });
+        EventHandlers.register();
+        ProjectHandlers.register();
+        ServerHandlers.register();
         WlNet.serverReceiver(SyncPacket.CLIENT_DATA_PUSH_ID, (p, ctx) -> onDataPush(ctx.player(), p));
         WlNet.serverReceiver(SyncPacket.NAMEPLATE_C2S_ID, (p, ctx) -> {
             ServerProfileData.putNameplate(ctx.player().getUUID(), p.code());
@@ -69,6 +75,9 @@ public class Wavelength {
         ServerAuditLog.load();
         ServerProfileData.load();
         DimensionGateManager.load();
+        ServerEvents.load();
+        ServerProjects.load();
+        ServerFriends.load();
         ticks = 0;
     }
 
@@ -83,6 +92,9 @@ public class Wavelength {
         ServerModuleConfig.save();
         ServerPermissions.save();
         DimensionGateManager.save();
+        ServerEvents.save();
+        ServerProjects.save();
+        ServerFriends.save();
         WlStorage.unbind();
     }
 
@@ -109,6 +121,7 @@ public class Wavelength {
         for (ServerPlayer other : player.level().getServer().getPlayerList().getPlayers()) {
             if (other != player) sendProfile(player, other.getUUID());
         }
+        ProjectHandlers.sendVisible(player);
     }
 
     /** A client pushed its own profile and stats: stored, and passed on to the others. */
@@ -145,7 +158,7 @@ public class Wavelength {
     }
 
     /** Sends only when the client registered the payload (clients without Wavelength may join). */
-    private static void sendIfAble(ServerPlayer player, CustomPacketPayload payload) {
+    static void sendIfAble(ServerPlayer player, CustomPacketPayload payload) {
         if (WlNet.canSend(player, payload.type())) WlNet.send(player, payload);
     }
 }

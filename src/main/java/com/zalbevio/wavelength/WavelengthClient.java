@@ -29,7 +29,9 @@ import com.zalbevio.wavelength.common.data.StatData;
 import com.zalbevio.wavelength.common.data.WlModule;
 import com.zalbevio.wavelength.common.data.WlPermission;
 import com.zalbevio.wavelength.common.network.SyncPacket;
+import com.zalbevio.wavelength.common.network.UpdateChecker;
 import com.zalbevio.wavelength.common.network.WlNet;
+import com.zalbevio.wavelength.config.WavelengthConfig;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -102,6 +104,7 @@ public class WavelengthClient {
         NeoForge.EVENT_BUS.addListener(PlayerEvent.ItemCraftedEvent.class, e -> { if (isLocal(e.getEntity())) StatTracker.record("crafting", 1); });
 
         registerReceivers();
+        UpdateChecker.check();
     }
 
     // ── Each tick and frame ───────────────────────────────────────────
@@ -111,6 +114,8 @@ public class WavelengthClient {
         while (quickProjectKey.consumeClick()) mc.setScreenAndShow(new QuickProjectScreen());
         while (pvpKey.consumeClick()) togglePvp();
         if (mc.player == null) return;
+        if (WavelengthConfig.get().toastUpdates && UpdateChecker.consumeNotification())
+            Popups.updateAvailable(UpdateChecker.getLatestVersion(), UpdateChecker.MODRINTH_PAGE);
         StatTracker.tick(mc);
         ActivityDetector.tick(mc);
         RecentActivity.tick(mc);

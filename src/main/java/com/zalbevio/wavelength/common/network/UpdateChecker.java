@@ -62,7 +62,7 @@ public final class UpdateChecker {
         // six-second timeouts.
         CompletableFuture.runAsync(() -> {
             try {
-                URL url = new URL(API_URL);
+                URL url = new URL(System.getProperty("wavelength.updateUrl", API_URL));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(6000);

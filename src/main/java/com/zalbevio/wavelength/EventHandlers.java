@@ -1,0 +1,161 @@
+package com.zalbevio.wavelength;
+
+import com.zalbevio.wavelength.common.data.DimensionGateManager;
+import com.zalbevio.wavelength.common.data.EventData;
+import com.zalbevio.wavelength.common.data.ServerEvents;
+import com.zalbevio.wavelength.common.data.ServerModuleConfig;
+import com.zalbevio.wavelength.common.data.WlModule;
+import com.zalbevio.wavelength.common.data.WlPermission;
+import com.zalbevio.wavelength.common.network.SyncPacket;
+import com.zalbevio.wavelength.common.network.WlNet;
+
+import java.util.UUID;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+/**
+ * The server side of the Events tab: events created, edited, ended and deleted by players,
+ * scheduled ones going live and timed ones ending on the tick, and the dimension gates. Every
+ * change goes to every player; a joining player gets the events and the gates.
+ */
+final class EventHandlers {
+
+    private EventHandlers() {}
+
+    static void register() {
+        WlNet.serverReceiver(SyncPacket.EVENT_UPSERT_C2S_ID, (p, ctx) -> onUpsert(ctx.player(), p));
+        WlNet.serverReceiver(SyncPacket.EVENT_ACTION_C2S_ID, (p, ctx) -> onAction(ctx.player(), p));
+        WlNet.serverReceiver(SyncPacket.DIMENSION_GATE_ACTION_C2S_ID, (p, ctx) -> onGate(ctx.player(), p));
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> tick(e.getServer()));
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, e -> {
+            if (!(e.getEntity() instanceof ServerPlayer sp)) return;
+            for (EventData ev : ServerEvents.all()) Wavelength.sendIfAble(sp, new SyncPacket.EventSyncPayload(ev));
+            Wavelength.sendIfAble(sp, SyncPacket.DimensionGateSyncPayload.current());
+        });
+    }
+
+    /** Scheduled events whose start has come go live; timed ones past their end are over. */
+    private static void tick(MinecraftServer server) {
+        long now = System.currentTimeMillis();
+        for (EventData e : ServerEvents.all()) {
+            if (ServerEvents.waiting(e)) {
+                if (e.scheduledStartMs <= now) goLive(server, e);
+            } else if (e.endMs > 0 && e.endMs <= now) {
+                end(server, e.id);
+            }
+        }
+    }
+
+    // ── Events ────────────────────────────────────────────────────────
+
+    /** Create ({@code create}) or edit an own event. */
+    private static void onUpsert(ServerPlayer player, SyncPacket.EventUpsertC2SPayload p) {
+        UUID uuid = player.getUUID();
+        if (!ServerModuleConfig.isEnabled(WlModule.EVENTS)) { refuse(player, "Events are turned off on this server."); return; }
+        EventData e;
+        if (p.create()) {
+            e = ServerEvents.create(uuid, player.getName().getString());
+        } else {
+            e = ServerEvents.get(p.eventId());
+            if (e == null || !e.isOwner(uuid)) { refuse(player, "You can only edit your own events."); return; }
+        }
+        String name = p.name() == null ? "" : p.name().trim();
+        e.name = name.isEmpty() ? "Untitled Event" : name;
+        e.description = p.description() == null ? "" : p.description().trim();
+        e.hasLocation = p.hasLocation();
+        e.locX = p.x(); e.locY = p.y(); e.locZ = p.z();
+        e.endMs = Math.max(-1, p.endMs());
+        // Once live an event stays live; until then its start follows the form (0, or a time
+        // already past, starts it now).
+        boolean wasWaiting = p.create() || ServerEvents.waiting(e);
+        if (wasWaiting) e.scheduledStartMs = p.scheduledStartMs() > System.currentTimeMillis() ? p.scheduledStartMs() : 0;
+        ServerEvents.put(e);
+        MinecraftServer server = player.level().getServer();
+        if (wasWaiting && !ServerEvents.waiting(e)) goLive(server, e);
+        else sendAll(server, new SyncPacket.EventSyncPayload(e));
+    }
+
+    /** END (the owner) or DELETE (the owner, or a permitted player for anyone's). */
+    private static void onAction(ServerPlayer player, SyncPacket.EventActionC2SPayload p) {
+        EventData e = ServerEvents.get(p.eventId());
+        if (e == null) return;
+        boolean own = e.isOwner(player.getUUID());
+        boolean ok = switch (p.action()) {
+            case "END" -> own;
+            case "DELETE" -> own || ServerHandlers.permitted(player, WlPermission.MANAGE_EVENTS);
+            default -> false;
+        };
+        if (!ok) {
+            refuse(player, "You can't " + p.action().toLowerCase() + " that event.");
+            Wavelength.sendIfAble(player, new SyncPacket.EventSyncPayload(e)); // the tab dropped it already
+            return;
+        }
+        end(player.level().getServer(), e.id);
+    }
+
+    /**
+     * The event goes live now, sent again so clients see it start; its linked portals flip. A
+     * one-time event fires once: what it flipped stays so, and the event is over at once.
+     */
+    private static void goLive(MinecraftServer server, EventData e) {
+        e.startMs = System.currentTimeMillis();
+        ServerEvents.put(e);
+        sendAll(server, new SyncPacket.EventSyncPayload(e));
+        boolean gates = DimensionGateManager.eventStarted(e.id);
+        if (e.endMs < 0) {
+            for (String dim : new String[]{"nether", "end"}) {
+                DimensionGateManager.Gate g = DimensionGateManager.gate(dim);
+                if (e.id.equals(g.eventId)) DimensionGateManager.set(dim, g.open(), "", "", false);
+            }
+            end(server, e.id);
+        }
+        if (gates) sendAll(server, SyncPacket.DimensionGateSyncPayload.current());
+    }
+
+    /** The event is over: dropped everywhere, its portal links with it. */
+    private static void end(MinecraftServer server, String id) {
+        if (ServerEvents.remove(id) == null) return;
+        sendAll(server, new SyncPacket.EventRemoveS2CPayload(id));
+        if (DimensionGateManager.eventEnded(id)) sendAll(server, SyncPacket.DimensionGateSyncPayload.current());
+    }
+
+    // ── Dimension gates ───────────────────────────────────────────────
+
+    /**
+     * Opens or closes a portal, or links it to an event ({@code enable} is then its base).
+     * Linking, or changing a linked portal, also needs Manage Events, as on the Events tab.
+     */
+    private static void onGate(ServerPlayer player, SyncPacket.DimensionGateActionC2SPayload p) {
+        DimensionGateManager.Gate g = DimensionGateManager.gate(p.dim());
+        if (g == null) return;
+        String link = p.linkedEventId() == null ? "" : p.linkedEventId();
+        boolean wasLinked = g.linked();
+        if (!ServerHandlers.permitted(player, WlPermission.DIMENSION_GATES)
+                || (wasLinked || !link.isEmpty()) && !ServerHandlers.permitted(player, WlPermission.MANAGE_EVENTS)) {
+            refuse(player, "You don't have permission to change the dimension gates.");
+            return;
+        }
+        EventData e = link.isEmpty() ? null : ServerEvents.get(link);
+        if (!link.isEmpty() && e == null) { refuse(player, "That event is already over."); return; }
+        DimensionGateManager.set(p.dim(), p.enable(), link, e == null ? "" : e.name, e != null && !ServerEvents.waiting(e));
+        sendAll(player.level().getServer(), SyncPacket.DimensionGateSyncPayload.current());
+        String dim = "nether".equals(p.dim()) ? "the Nether" : "the End";
+        ServerHandlers.audit(player, e != null ? "Linked " + dim + " to \"" + e.name + "\""
+                : (wasLinked ? "Unlinked " : p.enable() ? "Opened " : "Closed ") + dim);
+    }
+
+    // ── Helpers ───────────────────────────────────────────────────────
+
+    private static void refuse(ServerPlayer player, String why) {
+        Wavelength.sendIfAble(player, new SyncPacket.ActionRefusedS2CPayload(why));
+    }
+
+    private static void sendAll(MinecraftServer server, CustomPacketPayload payload) {
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) Wavelength.sendIfAble(p, payload);
+    }
+}
