@@ -158,6 +158,8 @@ public class Minecraft extends BlockableEventLoop {
     /** One game tick, then a frame. Public for tests, which tick by hand. */
     @Override public void tick() {
         if (player != null) player.getStats().increment(Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
+        while (options.keyTogglePerspective.consumeClick())
+            options.setCameraType(CameraType.values()[(options.getCameraType().ordinal() + 1) % CameraType.values().length]);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         frame = draw(screen);
     }

@@ -12,6 +12,8 @@ import java.util.List;
 
 public class Options {
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", 43);
+    /** F5: first person, third person back, third person front. */
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 62);
 
     private static Path file() { return Minecraft.getInstance().gameDirectory.resolve("options.txt"); }
 
