@@ -64,12 +64,11 @@ final class EventHandlers {
             e = ServerEvents.get(p.eventId());
             if (e == null || !e.isOwner(uuid)) { refuse(player, "You can only edit your own events."); return; }
         }
-        String name = p.name() == null ? "" : p.name().trim();
-        e.name = name.isEmpty() ? "Untitled Event" : name;
-        e.description = p.description() == null ? "" : p.description().trim();
+        e.name = p.name();
+        e.description = p.description();
         e.hasLocation = p.hasLocation();
         e.locX = p.x(); e.locY = p.y(); e.locZ = p.z();
-        e.endMs = Math.max(-1, p.endMs());
+        e.endMs = p.endMs();
         // Once live an event stays live; until then its start follows the form (0, or a time
         // already past, starts it now).
         boolean wasWaiting = p.create() || ServerEvents.waiting(e);
@@ -133,7 +132,7 @@ final class EventHandlers {
     private static void onGate(ServerPlayer player, SyncPacket.DimensionGateActionC2SPayload p) {
         DimensionGateManager.Gate g = DimensionGateManager.gate(p.dim());
         if (g == null) return;
-        String link = p.linkedEventId() == null ? "" : p.linkedEventId();
+        String link = p.linkedEventId();
         boolean wasLinked = g.linked();
         if (!ServerHandlers.permitted(player, WlPermission.DIMENSION_GATES)
                 || (wasLinked || !link.isEmpty()) && !ServerHandlers.permitted(player, WlPermission.MANAGE_EVENTS)) {

@@ -23,7 +23,6 @@ import net.minecraft.server.level.ServerPlayer;
  */
 final class ProjectHandlers {
 
-    /** Most projects one player may own; the client hides Create at this many. */
     private static final String GONE = "That project no longer exists.";
 
     private ProjectHandlers() {}
@@ -64,8 +63,8 @@ final class ProjectHandlers {
             if (!p.isOwner(uuid)) { refuse(player, "Only the owner can edit this project.", p); return; }
             // Subprojects change through their own payloads, so a stale copy here never undoes a member's edit.
         }
-        p.name = text(u.name(), "Untitled Project");
-        p.description = text(u.description(), "");
+        p.name = u.name();
+        p.description = u.description();
         p.progress = u.progress();
         p.autoProgress = u.autoProgress();
         p.materials = new ArrayList<>(u.materials());
@@ -153,8 +152,8 @@ final class ProjectHandlers {
         ProjectData.Subproject sub = p.subprojects.stream().filter(x -> x.id.equals(s.subprojectId())).findFirst().orElse(null);
         if (sub == null && !s.subprojectId().isEmpty()) { refuse(player, "That subproject no longer exists.", p); return; }
         if (sub == null) p.subprojects.add(sub = new ProjectData.Subproject(ServerProjects.newId(), "", "", 0, false, 0));
-        sub.name = text(s.name(), "Untitled");
-        sub.description = text(s.description(), "");
+        sub.name = s.name();
+        sub.description = s.description();
         sub.progress = s.progress();
         sub.completed = s.completed();
         sub.color = s.color();
@@ -188,11 +187,5 @@ final class ProjectHandlers {
     private static void refuse(ServerPlayer player, String why, ProjectData p) {
         Wavelength.sendIfAble(player, new SyncPacket.ActionRefusedS2CPayload(why));
         if (p != null && canSee(player.getUUID(), p)) Wavelength.sendIfAble(player, new SyncPacket.ProjectSyncPayload(p));
-    }
-
-    /** Trimmed; blank gives {@code fallback}. */
-    private static String text(String s, String fallback) {
-        String t = s == null ? "" : s.trim();
-        return t.isEmpty() ? fallback : t;
     }
 }

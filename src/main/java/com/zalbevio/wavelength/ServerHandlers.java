@@ -65,7 +65,7 @@ final class ServerHandlers {
         // What the other player is told; asking someone who already asked you accepts their request.
         String notify = switch (p.action()) {
             case "REQUEST" -> ServerFriends.accept(other, me) ? "ACCEPT"
-                    : ServerProfileData.has(other) && ServerFriends.request(me, other) ? "REQUEST" : null;
+                    : ServerFriends.request(me, other) ? "REQUEST" : null;
             case "ACCEPT" -> ServerFriends.accept(other, me) ? "ACCEPT" : null;
             case "DECLINE" -> { ServerFriends.dropRequest(other, me); yield null; }
             case "CANCEL" -> { ServerFriends.dropRequest(me, other); yield null; }
@@ -118,10 +118,8 @@ final class ServerHandlers {
 
     private static void onBroadcast(ServerPlayer player, String message) {
         if (!permitted(player, WlPermission.BROADCAST)) { refuse(player, "You may not broadcast on this server."); return; }
-        String m = message.strip();
-        if (m.isEmpty()) return;
         SyncPacket.BroadcastS2CPayload out = new SyncPacket.BroadcastS2CPayload(
-                player.getUUID(), player.getName().getString(), m);
+                player.getUUID(), player.getName().getString(), message);
         for (ServerPlayer p : players(player)) Wavelength.sendIfAble(p, out);
     }
 

@@ -12,6 +12,7 @@ import com.zalbevio.wavelength.common.data.WlStorage;
 import com.zalbevio.wavelength.common.network.SyncPacket;
 import com.zalbevio.wavelength.common.network.WlNet;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -47,7 +48,7 @@ public class Wavelength {
     public Wavelength(IEventBus modBus) {
         modBus.addListener(RegisterPayloadHandlersEvent.class, e -> WlNet.register(e.registrar("1")));
         NeoForge.EVENT_BUS.addListener(ServerStartingEvent.class, e -> onServerStarting(e.getServer()));
-        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> onServerTick());
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> onServerTick(e.getServer()));
         NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, e -> onServerStopped());
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, e -> {
             if (e.getEntity() instanceof ServerPlayer sp) onJoin(sp);
@@ -81,9 +82,16 @@ public class Wavelength {
         ticks = 0;
     }
 
-    private static void onServerTick() {
+    private static void onServerTick(MinecraftServer server) {
         // Profiles only mark themselves dirty on change; the other stores write through.
         if (++ticks % SAVE_INTERVAL_TICKS == 0) ServerProfileData.savePeriodic();
+        // Where everyone is, once a second: lists show distance and dimension beyond the client's view.
+        if (ticks % 20 == 0) {
+            List<ServerPlayer> online = server.getPlayerList().getPlayers();
+            SyncPacket.PlayerPosSyncPayload pos = new SyncPacket.PlayerPosSyncPayload(online.stream().map(p -> new SyncPacket.Pos(
+                    p.getUUID(), p.getX(), p.getY(), p.getZ(), p.level().dimension().identifier().toString())).toList());
+            for (ServerPlayer p : online) sendIfAble(p, pos);
+        }
     }
 
     /** Every player has left by now; the final save still lands in the world before unbinding. */

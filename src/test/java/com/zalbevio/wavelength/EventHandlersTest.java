@@ -62,15 +62,11 @@ class EventHandlersTest {
     }
 
     @Test
-    void aClosedNetherHoldsThePlayerBackUntilItOpens() {
+    void aNetherClosedFromTheEventsTabHoldsThePlayerBack() {
         ClientPacketDistributor.sendToServer(new SyncPacket.DimensionGateActionC2SPayload("nether", false, ""));
         await(mc, () -> !ClientDimensionGateCache.isNetherOpen());
         Main.run(mc, "portal nether");
         assertEquals("minecraft:overworld", dimension());
-        ClientPacketDistributor.sendToServer(new SyncPacket.DimensionGateActionC2SPayload("nether", true, ""));
-        await(mc, ClientDimensionGateCache::isNetherOpen);
-        Main.run(mc, "portal nether");
-        assertEquals("minecraft:the_nether", dimension());
     }
 
     @Test

@@ -75,7 +75,7 @@ class ServerHandlersTest {
 
     @Test
     void anOpsBroadcastReachesEveryoneAndOthersAreRefused() {
-        bob.send(new SyncPacket.BroadcastC2SPayload("  Build night at spawn  "));
+        bob.send(new SyncPacket.BroadcastC2SPayload("Build night at spawn"));
         carol.await(SyncPacket.BroadcastS2CPayload.class, b -> b.senderName().equals("Bob") && b.message().equals("Build night at spawn"));
         carol.send(new SyncPacket.BroadcastC2SPayload("me too"));
         carol.await(SyncPacket.ActionRefusedS2CPayload.class, r -> true);

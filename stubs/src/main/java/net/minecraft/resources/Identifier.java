@@ -23,10 +23,6 @@ public final class Identifier implements Comparable<Identifier> {
         return i < 0 ? withDefaultNamespace(id) : new Identifier(id.substring(0, i), id.substring(i + 1));
     }
 
-    public String getNamespace() { return namespace; }
-
-    public String getPath() { return path; }
-
     @Override public boolean equals(Object o) {
         return o instanceof Identifier other && namespace.equals(other.namespace) && path.equals(other.path);
     }

@@ -40,8 +40,6 @@ public final class ServerFriends {
         return data.friends.contains(new Link(x, y)) || data.friends.contains(new Link(y, x));
     }
 
-    public static synchronized boolean hasRequest(UUID from, UUID to) { return data.requests.contains(new Link(from, to)); }
-
     /** {@code from} asks {@code to}. False for oneself, friends already, or a request already pending. */
     public static synchronized boolean request(UUID from, UUID to) {
         if (from.equals(to) || areFriends(from, to)) return false;

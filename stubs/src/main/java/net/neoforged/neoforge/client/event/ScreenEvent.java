@@ -7,11 +7,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.neoforged.bus.api.Event;
 
 public abstract class ScreenEvent extends Event {
-    private final Screen screen;
-
-    protected ScreenEvent(Screen screen) { this.screen = screen; }
-
-    public Screen getScreen() { return screen; }
+    protected ScreenEvent(Screen screen) {}
 
     public abstract static class Render extends ScreenEvent {
         private final GuiGraphicsExtractor graphics;
