@@ -68,12 +68,13 @@ final class WlProjectsTab extends WlTab {
             return col;
         }
         UUID self = mc.player.getUUID();
-        // Drop local join requests once the cache shows the project gone or the player already a
-        // collaborator or owner, so the "Requested" chip never sticks after the request is
+        // Drop local join requests once the cache shows the project gone, the player already a
+        // collaborator or owner, or the request held by the server (its pending list shows the
+        // chip from then on), so the "Requested" chip never sticks after the request is
         // resolved. It runs on every rebuild.
         pendingJoins.removeIf(id -> {
             ProjectData p = ClientProjectCache.get(id);
-            return p == null || p.isCollaborator(self) || p.isOwner(self);
+            return p == null || p.isCollaborator(self) || p.isOwner(self) || p.hasPendingFrom(self);
         });
 
         // Own projects first; a player can own several.

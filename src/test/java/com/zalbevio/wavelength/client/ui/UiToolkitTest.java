@@ -1,6 +1,7 @@
 package com.zalbevio.wavelength.client.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
@@ -133,6 +134,6 @@ class UiToolkitTest {
         // Only the scrollbar thumb (9 px wide, right edge) follows the clipped rows.
         assertEquals(4, after.size());
         assertEquals(91, after.get(3).x());
-        assertTrue(!host.mouseScrolled(500, 25, 0, -1));  // outside the viewport
+        assertFalse(host.mouseScrolled(500, 25, 0, -1));  // outside the viewport
     }
 }
