@@ -11,12 +11,8 @@ import com.zalbevio.wavelength.common.network.WlNet;
 
 import java.util.UUID;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * The server side of the Events tab: events created, edited, ended and deleted by players,
@@ -31,16 +27,16 @@ final class EventHandlers {
         WlNet.serverReceiver(SyncPacket.EVENT_UPSERT_C2S_ID, (p, ctx) -> onUpsert(ctx.player(), p));
         WlNet.serverReceiver(SyncPacket.EVENT_ACTION_C2S_ID, (p, ctx) -> onAction(ctx.player(), p));
         WlNet.serverReceiver(SyncPacket.DIMENSION_GATE_ACTION_C2S_ID, (p, ctx) -> onGate(ctx.player(), p));
-        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> tick(e.getServer()));
-        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, e -> {
-            if (!(e.getEntity() instanceof ServerPlayer sp)) return;
-            for (EventData ev : ServerEvents.all()) Wavelength.sendIfAble(sp, new SyncPacket.EventSyncPayload(ev));
-            Wavelength.sendIfAble(sp, SyncPacket.DimensionGateSyncPayload.current());
-        });
     }
 
-    /** Scheduled events whose start has come go live; timed ones past their end are over. */
-    private static void tick(MinecraftServer server) {
+    /** On join: the events and the gates. */
+    static void onJoin(ServerPlayer player) {
+        for (EventData ev : ServerEvents.all()) Wavelength.sendIfAble(player, new SyncPacket.EventSyncPayload(ev));
+        Wavelength.sendIfAble(player, SyncPacket.DimensionGateSyncPayload.current());
+    }
+
+    /** Each server tick: scheduled events whose start has come go live; timed ones past their end are over. */
+    static void tick(MinecraftServer server) {
         long now = System.currentTimeMillis();
         for (EventData e : ServerEvents.all()) {
             if (ServerEvents.waiting(e)) {
@@ -56,13 +52,13 @@ final class EventHandlers {
     /** Create ({@code create}) or edit an own event. */
     private static void onUpsert(ServerPlayer player, SyncPacket.EventUpsertC2SPayload p) {
         UUID uuid = player.getUUID();
-        if (!ServerModuleConfig.isEnabled(WlModule.EVENTS)) { refuse(player, "Events are turned off on this server."); return; }
+        if (!ServerModuleConfig.isEnabled(WlModule.EVENTS)) { Wavelength.refuse(player, "Events are turned off on this server."); return; }
         EventData e;
         if (p.create()) {
             e = ServerEvents.create(uuid, player.getName().getString());
         } else {
             e = ServerEvents.get(p.eventId());
-            if (e == null || !e.isOwner(uuid)) { refuse(player, "You can only edit your own events."); return; }
+            if (e == null || !e.isOwner(uuid)) { Wavelength.refuse(player, "You can only edit your own events."); return; }
         }
         e.name = p.name();
         e.description = p.description();
@@ -76,7 +72,7 @@ final class EventHandlers {
         ServerEvents.put(e);
         MinecraftServer server = player.level().getServer();
         if (wasWaiting && !ServerEvents.waiting(e)) goLive(server, e);
-        else sendAll(server, new SyncPacket.EventSyncPayload(e));
+        else Wavelength.sendAll(server, new SyncPacket.EventSyncPayload(e));
     }
 
     /** END (the owner) or DELETE (the owner, or a permitted player for anyone's). */
@@ -90,7 +86,7 @@ final class EventHandlers {
             default -> false;
         };
         if (!ok) {
-            refuse(player, "You can't " + p.action().toLowerCase() + " that event.");
+            Wavelength.refuse(player, "You can't " + p.action().toLowerCase() + " that event.");
             Wavelength.sendIfAble(player, new SyncPacket.EventSyncPayload(e)); // the tab dropped it already
             return;
         }
@@ -104,23 +100,17 @@ final class EventHandlers {
     private static void goLive(MinecraftServer server, EventData e) {
         e.startMs = System.currentTimeMillis();
         ServerEvents.put(e);
-        sendAll(server, new SyncPacket.EventSyncPayload(e));
-        boolean gates = DimensionGateManager.eventStarted(e.id);
-        if (e.endMs < 0) {
-            for (String dim : new String[]{"nether", "end"}) {
-                DimensionGateManager.Gate g = DimensionGateManager.gate(dim);
-                if (e.id.equals(g.eventId)) DimensionGateManager.set(dim, g.open(), "", "", false);
-            }
-            end(server, e.id);
-        }
-        if (gates) sendAll(server, SyncPacket.DimensionGateSyncPayload.current());
+        Wavelength.sendAll(server, new SyncPacket.EventSyncPayload(e));
+        boolean gates = e.endMs < 0 ? DimensionGateManager.eventFired(e.id) : DimensionGateManager.eventStarted(e.id);
+        if (e.endMs < 0) end(server, e.id);
+        if (gates) Wavelength.sendAll(server, SyncPacket.DimensionGateSyncPayload.current());
     }
 
     /** The event is over: dropped everywhere, its portal links with it. */
     private static void end(MinecraftServer server, String id) {
         if (ServerEvents.remove(id) == null) return;
-        sendAll(server, new SyncPacket.EventRemoveS2CPayload(id));
-        if (DimensionGateManager.eventEnded(id)) sendAll(server, SyncPacket.DimensionGateSyncPayload.current());
+        Wavelength.sendAll(server, new SyncPacket.EventRemoveS2CPayload(id));
+        if (DimensionGateManager.eventEnded(id)) Wavelength.sendAll(server, SyncPacket.DimensionGateSyncPayload.current());
     }
 
     // ── Dimension gates ───────────────────────────────────────────────
@@ -136,25 +126,15 @@ final class EventHandlers {
         boolean wasLinked = g.linked();
         if (!ServerHandlers.permitted(player, WlPermission.DIMENSION_GATES)
                 || (wasLinked || !link.isEmpty()) && !ServerHandlers.permitted(player, WlPermission.MANAGE_EVENTS)) {
-            refuse(player, "You don't have permission to change the dimension gates.");
+            Wavelength.refuse(player, "You don't have permission to change the dimension gates.");
             return;
         }
         EventData e = link.isEmpty() ? null : ServerEvents.get(link);
-        if (!link.isEmpty() && e == null) { refuse(player, "That event is already over."); return; }
+        if (!link.isEmpty() && e == null) { Wavelength.refuse(player, "That event is already over."); return; }
         DimensionGateManager.set(p.dim(), p.enable(), link, e == null ? "" : e.name, e != null && !ServerEvents.waiting(e));
-        sendAll(player.level().getServer(), SyncPacket.DimensionGateSyncPayload.current());
+        Wavelength.sendAll(player.level().getServer(), SyncPacket.DimensionGateSyncPayload.current());
         String dim = "nether".equals(p.dim()) ? "the Nether" : "the End";
         ServerHandlers.audit(player, e != null ? "Linked " + dim + " to \"" + e.name + "\""
                 : (wasLinked ? "Unlinked " : p.enable() ? "Opened " : "Closed ") + dim);
-    }
-
-    // ── Helpers ───────────────────────────────────────────────────────
-
-    private static void refuse(ServerPlayer player, String why) {
-        Wavelength.sendIfAble(player, new SyncPacket.ActionRefusedS2CPayload(why));
-    }
-
-    private static void sendAll(MinecraftServer server, CustomPacketPayload payload) {
-        for (ServerPlayer p : server.getPlayerList().getPlayers()) Wavelength.sendIfAble(p, payload);
     }
 }

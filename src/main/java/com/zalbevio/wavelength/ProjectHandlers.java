@@ -89,8 +89,7 @@ final class ProjectHandlers {
             }
             ServerProjects.remove(p.id);
             if (!owner) ServerHandlers.audit(player, "Deleted " + p.ownerName + "'s project \"" + p.name + "\"");
-            for (ServerPlayer sp : player.level().getServer().getPlayerList().getPlayers())
-                Wavelength.sendIfAble(sp, new SyncPacket.ProjectRemoveS2CPayload(p.id));
+            Wavelength.sendAll(player.level().getServer(), new SyncPacket.ProjectRemoveS2CPayload(p.id));
             return;
         }
         String why = apply(player, p, a.action(), a.target());
@@ -185,7 +184,7 @@ final class ProjectHandlers {
     }
 
     private static void refuse(ServerPlayer player, String why, ProjectData p) {
-        Wavelength.sendIfAble(player, new SyncPacket.ActionRefusedS2CPayload(why));
+        Wavelength.refuse(player, why);
         if (p != null && canSee(player.getUUID(), p)) Wavelength.sendIfAble(player, new SyncPacket.ProjectSyncPayload(p));
     }
 }

@@ -19,8 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.Permissions;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * The server's side of what players do together and of its administration: friends, the activity
@@ -35,10 +33,6 @@ final class ServerHandlers {
     private ServerHandlers() {}
 
     static void register() {
-        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, e -> {
-            if (e.getEntity() instanceof ServerPlayer sp) onJoin(sp);
-        });
-        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedOutEvent.class, e -> activities.remove(e.getEntity().getUUID()));
         WlNet.serverReceiver(SyncPacket.FRIEND_ACTION_C2S_ID, (p, ctx) -> onFriendAction(ctx.player(), p));
         WlNet.serverReceiver(SyncPacket.ACTIVITY_REPORT_C2S_ID, (p, ctx) -> onActivity(ctx.player(), p.activity()));
         WlNet.serverReceiver(SyncPacket.BROADCAST_C2S_ID, (p, ctx) -> onBroadcast(ctx.player(), p.message()));
@@ -47,7 +41,7 @@ final class ServerHandlers {
     }
 
     /** After the profile syncs: own friends and requests, what the others are doing, the audit log if permitted. */
-    private static void onJoin(ServerPlayer player) {
+    static void onJoin(ServerPlayer player) {
         sendFriends(player);
         for (ServerPlayer other : players(player)) {
             String act = activities.get(other.getUUID());
@@ -57,10 +51,14 @@ final class ServerHandlers {
             Wavelength.sendIfAble(player, new SyncPacket.AuditLogS2CPayload(ServerAuditLog.recent()));
     }
 
+    static void onLeave(ServerPlayer player) {
+        activities.remove(player.getUUID());
+    }
+
     // ── Friends ───────────────────────────────────────────────────────
 
     private static void onFriendAction(ServerPlayer player, SyncPacket.FriendActionC2SPayload p) {
-        if (!ServerModuleConfig.isEnabled(WlModule.FRIENDS)) { refuse(player, "Friends are switched off on this server."); return; }
+        if (!ServerModuleConfig.isEnabled(WlModule.FRIENDS)) { Wavelength.refuse(player, "Friends are switched off on this server."); return; }
         UUID me = player.getUUID(), other = p.target();
         // What the other player is told; asking someone who already asked you accepts their request.
         String notify = switch (p.action()) {
@@ -117,32 +115,27 @@ final class ServerHandlers {
     // ── Broadcast ─────────────────────────────────────────────────────
 
     private static void onBroadcast(ServerPlayer player, String message) {
-        if (!permitted(player, WlPermission.BROADCAST)) { refuse(player, "You may not broadcast on this server."); return; }
-        SyncPacket.BroadcastS2CPayload out = new SyncPacket.BroadcastS2CPayload(
-                player.getUUID(), player.getName().getString(), message);
-        for (ServerPlayer p : players(player)) Wavelength.sendIfAble(p, out);
+        if (!permitted(player, WlPermission.BROADCAST)) { Wavelength.refuse(player, "You may not broadcast on this server."); return; }
+        Wavelength.sendAll(player.level().getServer(), new SyncPacket.BroadcastS2CPayload(
+                player.getUUID(), player.getName().getString(), message));
     }
 
     // ── Modules, permissions and the audit log ────────────────────────
 
     private static void onModuleSet(ServerPlayer player, SyncPacket.ModuleSetC2SPayload p) {
-        if (!permitted(player, WlPermission.MANAGE_MODULES)) { refuse(player, "You may not change server modules."); return; }
+        if (!permitted(player, WlPermission.MANAGE_MODULES)) { Wavelength.refuse(player, "You may not change server modules."); return; }
         WlModule m = WlModule.byId(p.moduleId());
         if (!ServerModuleConfig.set(m, p.on())) return;
-        SyncPacket.ModuleConfigS2CPayload out = new SyncPacket.ModuleConfigS2CPayload(
-                ServerModuleConfig.enabled().stream().map(x -> x.id).toList());
-        for (ServerPlayer other : players(player)) Wavelength.sendIfAble(other, out);
+        Wavelength.sendAll(player.level().getServer(), SyncPacket.ModuleConfigS2CPayload.current());
         audit(player, m.displayName + (p.on() ? " turned on" : " turned off"));
     }
 
     /** Operators only, as only they get the permission toggles on a profile. */
     private static void onPermissionSet(ServerPlayer player, SyncPacket.PermissionSetC2SPayload p) {
-        if (!isOp(player)) { refuse(player, "Only operators can change permissions."); return; }
+        if (!isOp(player)) { Wavelength.refuse(player, "Only operators can change permissions."); return; }
         WlPermission perm = WlPermission.byId(p.permissionId());
         if (!ServerPermissions.set(p.target(), perm, p.granted())) return;
-        SyncPacket.PermissionsS2CPayload out = new SyncPacket.PermissionsS2CPayload(
-                p.target(), ServerPermissions.granted(p.target()).stream().map(x -> x.id).toList());
-        for (ServerPlayer other : players(player)) Wavelength.sendIfAble(other, out);
+        Wavelength.sendAll(player.level().getServer(), SyncPacket.PermissionsS2CPayload.of(p.target()));
         audit(player, (p.granted() ? "Granted " : "Revoked ") + perm.displayName + (p.granted() ? " to " : " from ") + nameOf(p.target()));
     }
 
@@ -163,10 +156,6 @@ final class ServerHandlers {
     /** As the client's tools decide: the permission's module on, and an op or a holder of the grant. */
     static boolean permitted(ServerPlayer p, WlPermission perm) {
         return ServerModuleConfig.isEnabled(perm.module) && (isOp(p) || ServerPermissions.has(p.getUUID(), perm));
-    }
-
-    private static void refuse(ServerPlayer p, String why) {
-        Wavelength.sendIfAble(p, new SyncPacket.ActionRefusedS2CPayload(why));
     }
 
     private static List<ServerPlayer> players(ServerPlayer any) {

@@ -12,7 +12,6 @@ import com.zalbevio.wavelength.common.data.WlStorage;
 import com.zalbevio.wavelength.common.network.SyncPacket;
 import com.zalbevio.wavelength.common.network.WlNet;
 
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -86,12 +85,9 @@ public class Wavelength {
         // Profiles only mark themselves dirty on change; the other stores write through.
         if (++ticks % SAVE_INTERVAL_TICKS == 0) ServerProfileData.savePeriodic();
         // Where everyone is, once a second: lists show distance and dimension beyond the client's view.
-        if (ticks % 20 == 0) {
-            List<ServerPlayer> online = server.getPlayerList().getPlayers();
-            SyncPacket.PlayerPosSyncPayload pos = new SyncPacket.PlayerPosSyncPayload(online.stream().map(p -> new SyncPacket.Pos(
-                    p.getUUID(), p.getX(), p.getY(), p.getZ(), p.level().dimension().identifier().toString())).toList());
-            for (ServerPlayer p : online) sendIfAble(p, pos);
-        }
+        if (ticks % 20 == 0) sendAll(server, new SyncPacket.PlayerPosSyncPayload(server.getPlayerList().getPlayers().stream().map(
+                p -> new SyncPacket.Pos(p.getUUID(), p.getX(), p.getY(), p.getZ(), p.level().dimension().identifier().toString())).toList()));
+        EventHandlers.tick(server);
     }
 
     /** Every player has left by now; the final save still lands in the world before unbinding. */
@@ -111,25 +107,22 @@ public class Wavelength {
     private static void onJoin(ServerPlayer player) {
         UUID uuid = player.getUUID();
         ServerProfileData.recordJoin(uuid, player.getName().getString());
-        sendIfAble(player, new SyncPacket.ModuleConfigS2CPayload(
-                ServerModuleConfig.enabled().stream().map(m -> m.id).toList()));
+        sendIfAble(player, SyncPacket.ModuleConfigS2CPayload.current());
         // Own grants first (even none, so the client has its baseline), then everyone else's.
-        sendIfAble(player, new SyncPacket.PermissionsS2CPayload(uuid,
-                ServerPermissions.granted(uuid).stream().map(p -> p.id).toList()));
-        ServerPermissions.all().forEach((id, perms) -> {
-            if (!id.equals(uuid)) sendIfAble(player,
-                    new SyncPacket.PermissionsS2CPayload(id, perms.stream().map(p -> p.id).toList()));
-        });
+        sendIfAble(player, SyncPacket.PermissionsS2CPayload.of(uuid));
+        for (UUID id : ServerPermissions.all().keySet())
+            if (!id.equals(uuid)) sendIfAble(player, SyncPacket.PermissionsS2CPayload.of(id));
         // Everyone the server knows, to all online (the newcomer may be new to them too), then the
         // profiles of those online both ways.
-        SyncPacket.KnownPlayersS2CPayload known = new SyncPacket.KnownPlayersS2CPayload(ServerProfileData.entries()
-                .stream().map(e -> SyncPacket.KnownPlayer.of(e.getKey(), e.getValue())).toList());
-        for (ServerPlayer other : player.level().getServer().getPlayerList().getPlayers()) sendIfAble(other, known);
+        sendAll(player.level().getServer(), new SyncPacket.KnownPlayersS2CPayload(ServerProfileData.entries()
+                .stream().map(e -> SyncPacket.KnownPlayer.of(e.getKey(), e.getValue())).toList()));
         shareProfile(player);
         for (ServerPlayer other : player.level().getServer().getPlayerList().getPlayers()) {
             if (other != player) sendProfile(player, other.getUUID());
         }
         ProjectHandlers.sendVisible(player);
+        EventHandlers.onJoin(player);
+        ServerHandlers.onJoin(player);
     }
 
     /** A client pushed its own profile and stats: stored, and passed on to the others. */
@@ -163,10 +156,21 @@ public class Wavelength {
         for (ServerPlayer other : player.level().getServer().getPlayerList().getPlayers()) {
             if (other != player) sendIfAble(other, new SyncPacket.PlayerLeftPayload(player.getUUID()));
         }
+        ServerHandlers.onLeave(player);
     }
 
     /** Sends only when the client registered the payload (clients without Wavelength may join). */
     static void sendIfAble(ServerPlayer player, CustomPacketPayload payload) {
         if (WlNet.canSend(player, payload.type())) WlNet.send(player, payload);
+    }
+
+    /** Sends to every player online, each as {@link #sendIfAble}. */
+    static void sendAll(MinecraftServer server, CustomPacketPayload payload) {
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) sendIfAble(p, payload);
+    }
+
+    /** Tells the sender why the server refused its action. */
+    static void refuse(ServerPlayer player, String why) {
+        sendIfAble(player, new SyncPacket.ActionRefusedS2CPayload(why));
     }
 }

@@ -73,20 +73,25 @@ public final class DimensionGateManager {
 
     /** A linked event went live: its portals flip. Returns whether any gate changed. */
     public static boolean eventStarted(String eventId) {
-        return update(eventId, true);
+        return update(eventId, true, false);
     }
 
     /** A linked event ended or was deleted: its links are dropped. Returns whether any gate changed. */
     public static boolean eventEnded(String eventId) {
-        return update(eventId, false);
+        return update(eventId, false, false);
     }
 
-    private static boolean update(String eventId, boolean started) {
+    /** A linked one-time event fired: its portals stay flipped, as their new base, and the links are dropped. */
+    public static boolean eventFired(String eventId) {
+        return update(eventId, false, true);
+    }
+
+    private static boolean update(String eventId, boolean started, boolean flip) {
         boolean changed = false;
         for (Gate g : new Gate[]{state.nether, state.end}) {
             if (!g.linked() || !g.eventId.equals(eventId)) continue;
             if (started) g.eventLive = true;
-            else { g.eventId = ""; g.eventName = ""; g.eventLive = false; }
+            else { if (flip) g.base = !g.base; g.eventId = ""; g.eventName = ""; g.eventLive = false; }
             changed = true;
         }
         if (changed) save();

@@ -6,6 +6,8 @@ import com.zalbevio.wavelength.common.data.DimensionGateManager;
 import com.zalbevio.wavelength.common.data.EventData;
 import com.zalbevio.wavelength.common.data.ProjectData;
 import com.zalbevio.wavelength.common.data.ServerAuditLog;
+import com.zalbevio.wavelength.common.data.ServerModuleConfig;
+import com.zalbevio.wavelength.common.data.ServerPermissions;
 import com.zalbevio.wavelength.common.data.ServerProfileData;
 
 import java.util.List;
@@ -302,6 +304,10 @@ public final class SyncPacket {
         ModuleConfigS2CPayload(FriendlyByteBuf b) { this(strings(b)); }
         void write(FriendlyByteBuf b) { strings(b, enabled); }
         @Override public Type<ModuleConfigS2CPayload> type() { return MODULE_CONFIG_S2C_ID; }
+        /** The server's modules as they stand now. */
+        public static ModuleConfigS2CPayload current() {
+            return new ModuleConfigS2CPayload(ServerModuleConfig.enabled().stream().map(m -> m.id).toList());
+        }
     }
 
     /** The WlPermission ids granted to {@code player}. */
@@ -310,6 +316,10 @@ public final class SyncPacket {
         PermissionsS2CPayload(FriendlyByteBuf b) { this(b.readUUID(), strings(b)); }
         void write(FriendlyByteBuf b) { b.writeUUID(player); strings(b, permissions); }
         @Override public Type<PermissionsS2CPayload> type() { return PERMISSIONS_S2C_ID; }
+        /** What the server grants {@code player} now. */
+        public static PermissionsS2CPayload of(UUID player) {
+            return new PermissionsS2CPayload(player, ServerPermissions.granted(player).stream().map(p -> p.id).toList());
+        }
     }
 
     /** Why the server refused an action. */
