@@ -1,5 +1,6 @@
 package com.zalbevio.wavelength.client.gui;
 
+import com.zalbevio.wavelength.client.ui.Theme;
 import com.zalbevio.wavelength.config.WavelengthConfig;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -11,7 +12,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
  */
 public final class HudStyle {
 
-    private static final int BG_RGB = 0x1B1C1F;
     /** Backdrop alpha at 100% opacity. */
     private static final int BG_ALPHA = 0xD8;
 
@@ -24,10 +24,10 @@ public final class HudStyle {
 
     /** The themed backdrop with a border in {@code borderArgb}; 0 = no border. */
     public static void panel(GuiGraphicsExtractor g, int x, int y, int w, int h, int borderArgb) {
-        int pct = Math.max(0, Math.min(100, WavelengthConfig.get().topBarOpacity));
+        int pct = TopBarHud.clamp(WavelengthConfig.get().topBarOpacity, 0, 100);
         int a = BG_ALPHA * pct / 100;
         // Fully transparent draws nothing rather than an invisible fill.
-        if (a > 0) g.fill(x, y, x + w, y + h, (a << 24) | BG_RGB);
+        if (a > 0) g.fill(x, y, x + w, y + h, Theme.withAlpha(Theme.WINDOW_BG, a));
         if (borderArgb != 0) border(g, x, y, w, h, borderArgb);
     }
 

@@ -34,7 +34,7 @@ public final class ClientEventCache {
             old = events.put(e.id, e);
             wasWaiting = scheduled ? !waiting.add(e.id) : waiting.remove(e.id);
         }
-        UUID owner = ownerOf(e);
+        UUID owner = ClientProjectCache.uuidOf(e.ownerUuid);
         String q = "\"" + e.name + "\"";
         if (old == null && e.startMs >= sessionStart) {
             if (scheduled) AchievementTimeline.recordProject("EVENT_CREATED", owner, e.ownerName, e.ownerName + " scheduled " + q + ".");
@@ -52,7 +52,7 @@ public final class ClientEventCache {
             waiting.remove(eventId);
         }
         if (e == null) return;
-        AchievementTimeline.recordProject("EVENT_ENDED", ownerOf(e), e.ownerName, "\"" + e.name + "\" has ended.");
+        AchievementTimeline.recordProject("EVENT_ENDED", ClientProjectCache.uuidOf(e.ownerUuid), e.ownerName, "\"" + e.name + "\" has ended.");
     }
 
     /** Forgets every event; the next session starts counting news afresh. */
@@ -69,10 +69,5 @@ public final class ClientEventCache {
         int n = 0;
         for (EventData e : events.values()) if (e.isOwner(owner)) n++;
         return n;
-    }
-
-    /** The owner's uuid; the all-zero uuid when malformed. */
-    private static UUID ownerOf(EventData e) {
-        try { return UUID.fromString(e.ownerUuid); } catch (Exception ex) { return new UUID(0L, 0L); }
     }
 }

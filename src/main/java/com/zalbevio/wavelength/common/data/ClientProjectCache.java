@@ -91,7 +91,7 @@ public final class ClientProjectCache {
     }
 
     /** A stored uuid string; the all-zero uuid when malformed. */
-    private static UUID uuidOf(String s) {
+    static UUID uuidOf(String s) {
         try { return UUID.fromString(s); } catch (Exception e) { return new UUID(0L, 0L); }
     }
 }

@@ -1,5 +1,7 @@
 package com.zalbevio.wavelength.common.data;
 
+import com.zalbevio.wavelength.client.ClientAuditLog;
+
 import java.util.UUID;
 
 /**
@@ -28,14 +30,5 @@ public class EventData {
         return uuid != null && uuid.toString().equals(ownerUuid);
     }
 
-    public String timeAgo() { return ago(startMs); }
-
-    /** "42s ago", "5m ago", "3h ago", "2d ago"; a time ahead of the clock reads "0s ago". */
-    static String ago(long at) {
-        long s = Math.max(0, (System.currentTimeMillis() - at) / 1000L);
-        if (s < 60) return s + "s ago";
-        if (s < 3600) return s / 60 + "m ago";
-        if (s < 86400) return s / 3600 + "h ago";
-        return s / 86400 + "d ago";
-    }
+    public String timeAgo() { return ClientAuditLog.ago(startMs); }
 }

@@ -32,8 +32,8 @@ import net.neoforged.fml.loading.FMLPaths;
  */
 public final class PersistentPlayerCache {
 
-    /** Mirrors the server's profile. Field names are the JSON keys. */
-    public static final class Entry {
+    /** Mirrors the server's profile, with the synced counters. Field names are the JSON keys. */
+    public static final class Entry extends RemoteStatCache.Entry {
         public String username = "";
         public String townName = "";
         /** A {@link Rank} name, or a custom title (see {@link PlayerData#customTitleOf}). */
@@ -42,7 +42,6 @@ public final class PersistentPlayerCache {
         public boolean pvpMode;
         public List<String> tags = new ArrayList<>();
         public String description = "";
-        public long blocksMined, blocksPlaced, mobsKilled, cropsHarvested, itemsCrafted, distanceTraveled, playtimeTicks;
         public long lastSeenMs;
 
         public Rank rank() { return Rank.byName(rankName); }
@@ -50,10 +49,7 @@ public final class PersistentPlayerCache {
         public PrivacyMode privacy() { return PrivacyMode.byName(privacyName); }
 
         /** The custom title or the preset rank, with the town; "" without a rank. */
-        public String rankLine() {
-            String custom = PlayerData.customTitleOf(rankName);
-            return custom.isEmpty() ? rank().format(townName) : PlayerData.formatRank(custom, townName);
-        }
+        public String rankLine() { return PlayerData.rankLine(rank(), PlayerData.customTitleOf(rankName), townName); }
     }
 
     private static final String FILE = "wavelength_known_players.json";
@@ -85,7 +81,6 @@ public final class PersistentPlayerCache {
         Set<UUID> r = new HashSet<>();
         for (SyncPacket.KnownPlayer k : list) {
             SyncPacket.PlayerDataSyncPayload p = k.profile();
-            SyncPacket.Stats s = k.stats();
             Entry e = players().computeIfAbsent(p.uuid(), u -> new Entry());
             // A blank name keeps the one seen before.
             if (k.username() != null && !k.username().isBlank()) e.username = k.username();
@@ -95,13 +90,7 @@ public final class PersistentPlayerCache {
             e.pvpMode = p.pvpMode();
             e.tags = p.tags() == null ? new ArrayList<>() : new ArrayList<>(p.tags());
             e.description = p.description() == null ? "" : p.description();
-            e.blocksMined = s.blocksMined();
-            e.blocksPlaced = s.blocksPlaced();
-            e.mobsKilled = s.mobsKilled();
-            e.cropsHarvested = s.cropsHarvested();
-            e.itemsCrafted = s.itemsCrafted();
-            e.distanceTraveled = s.distanceTraveled();
-            e.playtimeTicks = s.playtimeTicks();
+            e.set(k.stats());
             e.lastSeenMs = k.lastSeenMs();
             r.add(p.uuid());
         }

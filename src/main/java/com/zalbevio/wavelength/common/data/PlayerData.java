@@ -96,10 +96,7 @@ public class PlayerData {
     }
 
     /** The rank line: the custom title if set, else the preset; "" without a rank. */
-    public String rankLine() {
-        if (customRank != null && !customRank.isBlank()) return formatRank(customRank, townName);
-        return (rank == null ? Rank.NONE : rank).format(townName);
-    }
+    public String rankLine() { return rankLine(rank, customRank, townName); }
 
     /** The rank as synced: a {@link Rank} name, or the custom title behind a marker. */
     public String rankName() {
@@ -108,6 +105,12 @@ public class PlayerData {
     }
 
     // ── Shared with the server ──
+
+    /** The custom title if set, else the preset rank, with the town; "" without a rank. */
+    static String rankLine(Rank rank, String custom, String town) {
+        if (custom != null && !custom.isBlank()) return formatRank(custom, town);
+        return rank == null ? "" : rank.format(town);
+    }
 
     /** {@code "[title] town"}, or {@code "[title]"} without a town; "" for a blank title. */
     public static String formatRank(String title, String town) {

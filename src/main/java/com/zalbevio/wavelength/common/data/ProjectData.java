@@ -1,5 +1,7 @@
 package com.zalbevio.wavelength.common.data;
 
+import com.zalbevio.wavelength.client.ClientAuditLog;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -105,5 +107,5 @@ public class ProjectData {
         return isPrivate() ? "Private" : isFriends() ? "Friends" : "Public";
     }
 
-    public String timeAgo() { return EventData.ago(createdMs); }
+    public String timeAgo() { return ClientAuditLog.ago(createdMs); }
 }

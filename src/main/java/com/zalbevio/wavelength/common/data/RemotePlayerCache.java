@@ -18,10 +18,7 @@ public final class RemotePlayerCache {
     public record Entry(String townName, Rank rank, PrivacyMode privacy, boolean pvpMode,
                         List<String> tags, String description, String customRank) {
         /** The custom title or the preset rank, with the town; "" without a rank. */
-        public String rankLine() {
-            if (customRank != null && !customRank.isBlank()) return PlayerData.formatRank(customRank, townName);
-            return rank == null ? "" : rank.format(townName);
-        }
+        public String rankLine() { return PlayerData.rankLine(rank, customRank, townName); }
     }
 
     private static final Map<UUID, Entry> cache = new ConcurrentHashMap<>();

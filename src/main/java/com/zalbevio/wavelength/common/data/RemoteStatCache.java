@@ -14,8 +14,19 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class RemoteStatCache {
 
     /** One player's counters, plus play time in ticks. */
-    public static final class Entry extends StatData {
+    public static class Entry extends StatData {
         public long playtimeTicks;
+
+        /** Takes the counters and play time of a sync. */
+        void set(SyncPacket.Stats s) {
+            blocksMined = s.blocksMined();
+            blocksPlaced = s.blocksPlaced();
+            mobsKilled = s.mobsKilled();
+            cropsHarvested = s.cropsHarvested();
+            itemsCrafted = s.itemsCrafted();
+            distanceTraveled = s.distanceTraveled();
+            playtimeTicks = s.playtimeTicks();
+        }
     }
 
     private static final Map<UUID, Entry> cache = new ConcurrentHashMap<>();
@@ -32,13 +43,7 @@ public final class RemoteStatCache {
     public static void put(UUID uuid, SyncPacket.Stats s) {
         if (uuid == null || s == null) return;
         Entry e = new Entry();
-        e.blocksMined = s.blocksMined();
-        e.blocksPlaced = s.blocksPlaced();
-        e.mobsKilled = s.mobsKilled();
-        e.cropsHarvested = s.cropsHarvested();
-        e.itemsCrafted = s.itemsCrafted();
-        e.distanceTraveled = s.distanceTraveled();
-        e.playtimeTicks = s.playtimeTicks();
+        e.set(s);
         Entry old = cache.put(uuid, e);
         if (old != null) AchievementTimeline.recordRises(uuid, old, e);
     }
