@@ -58,7 +58,6 @@ public class Minecraft extends BlockableEventLoop {
         this.profile = profile;
         this.gameDirectory = gameDirectory;
         instance = this;
-        thread = Thread.currentThread();
     }
 
     public static Minecraft getInstance() {

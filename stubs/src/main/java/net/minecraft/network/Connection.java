@@ -15,7 +15,8 @@ import net.minecraft.resources.Identifier;
 
 /*
  * Frame kinds: "login" (c->s: name + channels; s->c: channels), "payload" (id + bytes), "player_add" (uuid, name),
- * "player_remove" (uuid), "player_pos" (uuid, x, y, z, dimension), "chat" / "overlay" (text), "disconnect" (reason);
+ * "player_remove" (uuid), "player_pos" (uuid, x, y, z, dimension), "op_level" (level), "chat" / "overlay" (text),
+ * "disconnect" (reason);
  * c->s "move" (x, y, z, dimension) and "portal" ("nether" / "end").
  */
 public class Connection {
@@ -26,23 +27,21 @@ public class Connection {
     private Runnable onClose;
     private volatile boolean open = true;
 
-    private Connection(Socket socket) throws IOException {
+    private Connection(Socket socket, DataOutputStream out) {
         this.socket = socket;
-        this.out = socket == null ? null : new DataOutputStream(socket.getOutputStream());
+        this.out = out;
     }
 
-    public static Connection socket(Socket socket) throws IOException { return new Connection(socket); }
+    public static Connection socket(Socket socket) throws IOException {
+        return new Connection(socket, new DataOutputStream(socket.getOutputStream()));
+    }
 
     /** Two connected in-process ends: {client, server}. */
     public static Connection[] memoryPair() {
-        try {
-            Connection a = new Connection(null), b = new Connection(null);
-            a.peer = b;
-            b.peer = a;
-            return new Connection[] {a, b};
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        Connection a = new Connection(null, null), b = new Connection(null, null);
+        a.peer = b;
+        b.peer = a;
+        return new Connection[] {a, b};
     }
 
     /** Sets where received frames go (called on the receiving network thread) and starts receiving. */

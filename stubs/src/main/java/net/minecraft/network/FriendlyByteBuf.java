@@ -126,22 +126,21 @@ public class FriendlyByteBuf {
         throw new IllegalStateException("VarLong too big");
     }
 
-    public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, 32767); }
+    /** The longest string (in chars) written or read. */
+    private static final int MAX_STRING = 32767;
 
-    public FriendlyByteBuf writeUtf(String s, int maxLength) {
-        if (s.length() > maxLength) throw new IllegalArgumentException("String too long: " + s.length() + " > " + maxLength);
+    public FriendlyByteBuf writeUtf(String s) {
+        if (s.length() > MAX_STRING) throw new IllegalArgumentException("String too long: " + s.length() + " > " + MAX_STRING);
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
         writeVarInt(bytes.length);
         return writeBytes(bytes);
     }
 
-    public String readUtf() { return readUtf(32767); }
-
-    public String readUtf(int maxLength) {
+    public String readUtf() {
         int n = readVarInt();
-        if (n < 0 || n > maxLength * 3) throw new IllegalStateException("String length out of range: " + n);
+        if (n < 0 || n > MAX_STRING * 3) throw new IllegalStateException("String length out of range: " + n);
         String s = new String(readBytes(n), StandardCharsets.UTF_8);
-        if (s.length() > maxLength) throw new IllegalStateException("String too long: " + s.length() + " > " + maxLength);
+        if (s.length() > MAX_STRING) throw new IllegalStateException("String too long: " + s.length() + " > " + MAX_STRING);
         return s;
     }
 

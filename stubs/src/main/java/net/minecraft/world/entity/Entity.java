@@ -49,10 +49,7 @@ public class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distanceToSqr(Entity e) {
-        double dx = x - e.x, dy = y - e.y, dz = z - e.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
+    public double distanceToSqr(Entity e) { return distanceToSqr(e.x, e.y, e.z); }
 
     /** The stand-in has no invisibility effect: everyone is seen. */
     public boolean isInvisibleTo(net.minecraft.world.entity.player.Player viewer) { return false; }

@@ -7,8 +7,5 @@ import net.minecraft.server.level.ServerPlayer;
 public final class PacketDistributor {
     private PacketDistributor() {}
 
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        player.connection.send(payload);
-        for (CustomPacketPayload p : payloads) player.connection.send(p);
-    }
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) { player.connection.send(payload); }
 }

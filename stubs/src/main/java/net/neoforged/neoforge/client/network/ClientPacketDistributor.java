@@ -8,10 +8,9 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 public final class ClientPacketDistributor {
     private ClientPacketDistributor() {}
 
-    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+    public static void sendToServer(CustomPacketPayload payload) {
         ClientPacketListener conn = Minecraft.getInstance().getConnection();
         if (conn == null) throw new IllegalStateException("Not connected to a server");
         conn.send(payload);
-        for (CustomPacketPayload p : payloads) conn.send(p);
     }
 }
