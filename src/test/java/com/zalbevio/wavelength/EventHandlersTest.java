@@ -75,7 +75,7 @@ class EventHandlersTest {
         Connection[] carol = Connection.memoryPair();
         carol[0].setHandler((kind, buf) -> { if (kind.equals("payload")) got.add(buf.readUtf()); }, () -> { });
         server.connect(carol[1]);
-        carol[0].send("login", buf -> Connection.writeIds(buf.writeUtf("Carol"), PayloadRegistrar.channels()));
+        carol[0].login("Carol", PayloadRegistrar.channels());
         await(mc, () -> got.contains("wavelength:dimension_gate_sync"));
         carol[0].send("payload", buf -> PayloadRegistrar.write(buf,
                 new SyncPacket.DimensionGateActionC2SPayload("nether", false, ""), false));

@@ -104,7 +104,7 @@ class ProjectHandlersTest {
         carol = pair[0];
         carol.setHandler((kind, buf) -> { if (kind.equals("payload")) carolGot.add(buf.readUtf()); }, () -> { });
         server.connect(pair[1]);
-        carol.send("login", buf -> Connection.writeIds(buf.writeUtf("Carol"), PayloadRegistrar.channels()));
+        carol.login("Carol", PayloadRegistrar.channels());
         await(mc, () -> server.getPlayerList().getPlayers().size() == 2);
         carol.send("payload", buf -> PayloadRegistrar.write(buf, payload, false));
     }

@@ -130,7 +130,7 @@ class ServerHandlersTest {
                 if (codec != null) got.add(codec.decode(new RegistryFriendlyByteBuf(bytes)));
             }, () -> { });
             server.connect(pair[1]);
-            conn.send("login", buf -> Connection.writeIds(buf.writeUtf(name), PayloadRegistrar.channels()));
+            conn.login(name, PayloadRegistrar.channels());
             // Joined once its friend list arrived.
             await(SyncPacket.FriendListSyncS2CPayload.class, l -> true);
         }

@@ -57,7 +57,7 @@ class WavelengthTest {
             Connection[] pair = Connection.memoryPair();
             pair[0].setHandler((kind, buf) -> { }, () -> { });
             server.connect(pair[1]);
-            pair[0].send("login", buf -> Connection.writeIds(buf.writeUtf("Alice"), Set.of()));
+            pair[0].login("Alice", Set.of());
         }
         CountDownLatch ran = new CountDownLatch(1);
         server.execute(ran::countDown);

@@ -105,10 +105,7 @@ public class Minecraft extends BlockableEventLoop {
 
     private void join(Connection c, String address) {
         new ClientPacketListener(this, c, address);
-        c.send("login", buf -> {
-            buf.writeUtf(profile.name());
-            Connection.writeIds(buf, PayloadRegistrar.channels());
-        });
+        c.login(profile.name(), PayloadRegistrar.channels());
     }
 
     /** The server accepted the login (main thread). */

@@ -11,7 +11,9 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /*
  * Frame kinds: "login" (c->s: name + channels; s->c: channels), "payload" (id + bytes), "player_add" (uuid, name),
@@ -26,6 +28,8 @@ public class Connection {
     private BiConsumer<String, FriendlyByteBuf> handler;
     private Runnable onClose;
     private volatile boolean open = true;
+    /** The payload types the other side registered, from its login frame. */
+    private volatile Set<Identifier> channels = Set.of();
 
     private Connection(Socket socket, DataOutputStream out) {
         this.socket = socket;
@@ -89,6 +93,22 @@ public class Connection {
         } catch (IOException e) {
             close();
         }
+    }
+
+    /** The client's first frame: its name and the payload types it registered. */
+    public void login(String name, Set<Identifier> ids) { send("login", buf -> writeIds(buf.writeUtf(name), ids)); }
+
+    /** Reads the other side's channels from its login frame. */
+    public void readChannels(FriendlyByteBuf buf) { channels = readIds(buf); }
+
+    /** True when the other side registered this payload type. */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) { return channels.contains(type.id()); }
+
+    /** Sends a payload through its codec; only to a side that registered it. */
+    public void sendPayload(CustomPacketPayload payload, boolean toClient) {
+        if (!hasChannel(payload.type()))
+            throw new IllegalStateException((toClient ? "Client" : "Server") + " has no channel " + payload.type().id());
+        send("payload", buf -> PayloadRegistrar.write(buf, payload, toClient));
     }
 
     public void close() {

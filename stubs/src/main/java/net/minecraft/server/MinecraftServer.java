@@ -62,7 +62,6 @@ public class MinecraftServer extends BlockableEventLoop {
 
     /** Runs the server on the calling thread until {@link #halt}: start, 20 ticks a second, stop. */
     public void run() {
-        thread = Thread.currentThread();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         LOG.info("Done! World: {}", worldDir);
         runLoop();

@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -26,7 +25,6 @@ public class ClientPacketListener implements IPayloadContext {
     private final Minecraft mc;
     private final Connection connection;
     private final String address;
-    private volatile Set<Identifier> channels = Set.of();
     /** The tab list (main thread only). */
     private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
     /** The other players where the server last placed them (main thread). */
@@ -42,7 +40,7 @@ public class ClientPacketListener implements IPayloadContext {
     private void handle(String kind, FriendlyByteBuf buf) {
         switch (kind) {
             case "login" -> {
-                channels = Connection.readIds(buf);
+                connection.readChannels(buf);
                 mc.execute(() -> mc.joined(this, address));
             }
             case "payload" -> PayloadRegistrar.read(buf, this);
@@ -117,16 +115,13 @@ public class ClientPacketListener implements IPayloadContext {
     public void sendPortal(String kind) { connection.send("portal", b -> b.writeUtf(kind)); }
 
     /** True when the server registered this payload type. */
-    public boolean hasChannel(CustomPacketPayload.Type<?> type) { return channels.contains(type.id()); }
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) { return connection.hasChannel(type); }
 
     public Collection<PlayerInfo> getOnlinePlayers() { return players.values(); }
 
     public PlayerInfo getPlayerInfo(UUID id) { return players.get(id); }
 
-    public void send(CustomPacketPayload payload) {
-        if (!hasChannel(payload.type())) throw new IllegalStateException("Server has no channel " + payload.type().id());
-        connection.send("payload", buf -> PayloadRegistrar.write(buf, payload, false));
-    }
+    public void send(CustomPacketPayload payload) { connection.sendPayload(payload, false); }
 
     public void close() { connection.close(); }
 

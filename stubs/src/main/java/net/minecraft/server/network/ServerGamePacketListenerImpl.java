@@ -1,12 +1,9 @@
 // Stand-in for the game: the server's end of one client's connection.
 package net.minecraft.server.network;
 
-import java.util.Set;
-
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -16,7 +13,6 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 public class ServerGamePacketListenerImpl implements IPayloadContext {
     private final MinecraftServer server;
     public final Connection connection;
-    private volatile Set<Identifier> channels = Set.of();
     public ServerPlayer player;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection) {
@@ -29,7 +25,7 @@ public class ServerGamePacketListenerImpl implements IPayloadContext {
         switch (kind) {
             case "login" -> {
                 String name = buf.readUtf();
-                channels = Connection.readIds(buf);
+                connection.readChannels(buf);
                 server.execute(() -> server.getPlayerList().placeNewPlayer(this, name));
             }
             case "payload" -> { if (player != null) PayloadRegistrar.read(buf, this); }
@@ -47,12 +43,9 @@ public class ServerGamePacketListenerImpl implements IPayloadContext {
     }
 
     /** True when the client registered this payload type. */
-    public boolean hasChannel(CustomPacketPayload.Type<?> type) { return channels.contains(type.id()); }
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) { return connection.hasChannel(type); }
 
-    public void send(CustomPacketPayload payload) {
-        if (!hasChannel(payload.type())) throw new IllegalStateException("Client has no channel " + payload.type().id());
-        connection.send("payload", buf -> PayloadRegistrar.write(buf, payload, true));
-    }
+    public void send(CustomPacketPayload payload) { connection.sendPayload(payload, true); }
 
     public void sendText(String kind, Component text) { connection.send(kind, buf -> buf.writeUtf(text.getString())); }
 

@@ -13,7 +13,6 @@ public abstract class BlockableEventLoop implements Executor {
     private static final long TICK_NANOS = 50_000_000L;
 
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    protected volatile Thread thread;
     protected volatile boolean running = true;
 
     @Override public void execute(Runnable task) { tasks.add(task); }
@@ -50,7 +49,7 @@ public abstract class BlockableEventLoop implements Executor {
         t.start();
     }
 
-    /** Runs the loop on {@link #thread} (the calling thread) until {@link #running} turns false. */
+    /** Runs the loop on the calling thread until {@link #running} turns false. */
     protected void runLoop() {
         long next = System.nanoTime();
         while (running) {
