@@ -57,10 +57,10 @@ public class EventsHud {
             live.sort(Comparator.comparingLong(e -> -e.startMs));
             upcoming.sort(Comparator.comparingLong(e -> e.scheduledStartMs));
             for (EventData e : live) {
-                rows.add(new Row(e.name, e.endMs > 0 ? "Ends in " + countdown(e.endMs - now) : "Live", 0xFF5FCE6A));
+                rows.add(new Row(e.name, e.endMs > 0 ? "Ends in " + WlEventsTab.fmtCountdown(e.endMs - now) : "Live", 0xFF5FCE6A));
             }
             for (EventData e : upcoming) {
-                rows.add(new Row(e.name, "Starts in " + countdown(e.scheduledStartMs - now), 0xFFF0B429));
+                rows.add(new Row(e.name, "Starts in " + WlEventsTab.fmtCountdown(e.scheduledStartMs - now), 0xFFF0B429));
             }
             total = rows.size();
             if (rows.isEmpty()) {
@@ -112,16 +112,6 @@ public class EventsHud {
             y += lineH * 2;
         }
         pose.popMatrix();
-    }
-
-    /** Compact remaining time: "45s", "12m", "2h 5m", "3d 4h"; "now" when due. */
-    static String countdown(long ms) {
-        if (ms <= 0) return "now";
-        long s = ms / 1000, m = s / 60, h = m / 60;
-        if (s < 60) return s + "s";
-        if (m < 60) return m + "m";
-        if (h < 24) return h + "h " + (m % 60) + "m";
-        return (h / 24) + "d " + (h % 24) + "h";
     }
 
     /** Cuts {@code s} with "..." so it fits {@code max} px. */

@@ -667,7 +667,7 @@ final class WlEventsTab extends WlTab {
     }
 
     /** Format remaining milliseconds as a compact countdown: "2h 30m" or "45s" or "3d 4h". */
-    private static String fmtCountdown(long ms) {
+    static String fmtCountdown(long ms) {
         // Zero or negative remaining time shows as "now". Units are truncated, not rounded:
         // 90,061,000 ms = 25h 1m 1s shows "1d 1h"; 59,999 ms shows "59s".
         if (ms <= 0) return "now";
