@@ -9,6 +9,8 @@ import com.zalbevio.wavelength.common.data.WlPermission;
 import com.zalbevio.wavelength.common.network.SyncPacket;
 import com.zalbevio.wavelength.common.network.WlNet;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
@@ -20,6 +22,12 @@ import net.minecraft.server.level.ServerPlayer;
  * change goes to every player; a joining player gets the events and the gates.
  */
 final class EventHandlers {
+
+    /**
+     * One-time events that fired with no portal linked. The Events tab links a new event's portal
+     * only after its first sync, by when one with no start delay has fired: that link still flips.
+     */
+    private static final Map<String, EventData> firedUnlinked = new HashMap<>();
 
     private EventHandlers() {}
 
@@ -102,7 +110,10 @@ final class EventHandlers {
         ServerEvents.put(e);
         Wavelength.sendAll(server, new SyncPacket.EventSyncPayload(e));
         boolean gates = e.endMs < 0 ? DimensionGateManager.eventFired(e.id) : DimensionGateManager.eventStarted(e.id);
-        if (e.endMs < 0) end(server, e.id);
+        if (e.endMs < 0) {
+            if (!gates) firedUnlinked.put(e.id, e);
+            end(server, e.id);
+        }
         if (gates) Wavelength.sendAll(server, SyncPacket.DimensionGateSyncPayload.current());
     }
 
@@ -129,9 +140,13 @@ final class EventHandlers {
             Wavelength.refuse(player, "You don't have permission to change the dimension gates.");
             return;
         }
-        EventData e = link.isEmpty() ? null : ServerEvents.get(link);
+        EventData fired = firedUnlinked.remove(link);
+        EventData e = fired != null ? fired : link.isEmpty() ? null : ServerEvents.get(link);
         if (!link.isEmpty() && e == null) { Wavelength.refuse(player, "That event is already over."); return; }
-        DimensionGateManager.set(p.dim(), p.enable(), link, e == null ? "" : e.name, e != null && !ServerEvents.waiting(e));
+        // Linked again to the same event, the portal keeps the base it was linked with.
+        boolean base = wasLinked && link.equals(g.eventId) ? g.base : p.enable();
+        DimensionGateManager.set(p.dim(), base, link, e == null ? "" : e.name, e != null && !ServerEvents.waiting(e));
+        if (fired != null) DimensionGateManager.eventFired(link);
         Wavelength.sendAll(player.level().getServer(), SyncPacket.DimensionGateSyncPayload.current());
         String dim = "nether".equals(p.dim()) ? "the Nether" : "the End";
         ServerHandlers.audit(player, e != null ? "Linked " + dim + " to \"" + e.name + "\""

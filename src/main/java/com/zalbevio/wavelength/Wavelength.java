@@ -114,8 +114,7 @@ public class Wavelength {
             if (!id.equals(uuid)) sendIfAble(player, SyncPacket.PermissionsS2CPayload.of(id));
         // Everyone the server knows, to all online (the newcomer may be new to them too), then the
         // profiles of those online both ways.
-        sendAll(player.level().getServer(), new SyncPacket.KnownPlayersS2CPayload(ServerProfileData.entries()
-                .stream().map(e -> SyncPacket.KnownPlayer.of(e.getKey(), e.getValue())).toList()));
+        sendAll(player.level().getServer(), SyncPacket.KnownPlayersS2CPayload.current());
         shareProfile(player);
         for (ServerPlayer other : player.level().getServer().getPlayerList().getPlayers()) {
             if (other != player) sendProfile(player, other.getUUID());
@@ -152,9 +151,13 @@ public class Wavelength {
         sendIfAble(to, new SyncPacket.NameplateS2CPayload(uuid, ServerProfileData.nameplateOf(uuid)));
     }
 
+    /** The others keep the leaver's last synced profile and stats, then drop the live ones. */
     private static void onLeave(ServerPlayer player) {
+        SyncPacket.KnownPlayersS2CPayload known = SyncPacket.KnownPlayersS2CPayload.current();
         for (ServerPlayer other : player.level().getServer().getPlayerList().getPlayers()) {
-            if (other != player) sendIfAble(other, new SyncPacket.PlayerLeftPayload(player.getUUID()));
+            if (other == player) continue;
+            sendIfAble(other, known);
+            sendIfAble(other, new SyncPacket.PlayerLeftPayload(player.getUUID()));
         }
         ServerHandlers.onLeave(player);
     }

@@ -167,7 +167,7 @@ public class WavelengthClient {
     private static void registerReceivers() {
         WlNet.clientReceiver(SyncPacket.PLAYER_DATA_SYNC_ID, (p, c) -> {
             RemotePlayerCache.put(p);
-            WavelengthScreen.refreshIfOpen();
+            WavelengthScreen.markDirty();
         });
         WlNet.clientReceiver(SyncPacket.STAT_DATA_SYNC_ID, (p, c) -> {
             RemoteStatCache.put(p.uuid(), p.stats());

@@ -2,6 +2,7 @@ package com.zalbevio.wavelength;
 
 import static com.zalbevio.wavelength.Singleplayer.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalbevio.wavelength.common.data.AchievementTimeline;
@@ -67,6 +68,32 @@ class EventHandlersTest {
         await(mc, () -> !ClientDimensionGateCache.isNetherOpen());
         Main.run(mc, "portal nether");
         assertEquals("minecraft:overworld", dimension());
+    }
+
+    @Test
+    void aPortalRelinkedToItsRunningEventKeepsItsBaseAndAOneTimeEventFlipsItsPortalAtOnce() {
+        ClientPacketDistributor.sendToServer(new SyncPacket.DimensionGateActionC2SPayload("end", false, ""));
+        long now = System.currentTimeMillis();
+        ClientPacketDistributor.sendToServer(new SyncPacket.EventUpsertC2SPayload(
+                true, "", "Gate Test", "", false, 0, 64, 0, now + 60_000, 0));
+        await(mc, () -> ClientEventCache.getActive().size() == 1 && !ClientDimensionGateCache.isEndOpen());
+        String id = ClientEventCache.getActive().get(0).id;
+        // Linked with the End's base (closed), then saved again from the Events tab (now open).
+        ClientPacketDistributor.sendToServer(new SyncPacket.DimensionGateActionC2SPayload("end", false, id));
+        ClientPacketDistributor.sendToServer(new SyncPacket.DimensionGateActionC2SPayload("end", true, id));
+        ClientPacketDistributor.sendToServer(new SyncPacket.EventActionC2SPayload(id, "END"));
+        await(mc, () -> ClientEventCache.getActive().isEmpty());
+        assertFalse(DimensionGateManager.isEndOpen());
+
+        // A one-time event with no delay, created on the Events tab with the Nether linked.
+        ClientPacketDistributor.sendToServer(new SyncPacket.DimensionGateActionC2SPayload("nether", false, ""));
+        await(mc, () -> !ClientDimensionGateCache.isNetherOpen());
+        for (String line : List.of("key 16", "click 96 200", "click 767 76", "click 259 132", "type Open Sesame",
+                "click 370 258", "scroll 400 300 -10", "click 460 340", "click 521 473")) {
+            mc.tick();
+            Main.run(mc, line);
+        }
+        await(mc, () -> ClientDimensionGateCache.isNetherOpen());
     }
 
     @Test

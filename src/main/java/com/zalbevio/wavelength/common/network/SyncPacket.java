@@ -203,6 +203,10 @@ public final class SyncPacket {
         KnownPlayersS2CPayload(FriendlyByteBuf b) { this(b.readList(KnownPlayer::new)); }
         void write(FriendlyByteBuf b) { b.writeCollection(players, (x, k) -> k.write(x)); }
         @Override public Type<KnownPlayersS2CPayload> type() { return KNOWN_PLAYERS_S2C_ID; }
+        /** Every player the server knows, as stored now. */
+        public static KnownPlayersS2CPayload current() {
+            return new KnownPlayersS2CPayload(ServerProfileData.entries().stream().map(e -> KnownPlayer.of(e.getKey(), e.getValue())).toList());
+        }
     }
 
     /** {@code activity} is an ActivityType name. */
