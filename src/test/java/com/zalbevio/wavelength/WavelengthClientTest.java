@@ -49,6 +49,10 @@ class WavelengthClientTest {
 
     @Test
     void menuKeyOpensTheMenuAndASidebarTabShowsItsBody() {
+        for (String line : List.of("move 0 64 0", "move 0 64 100", "move 0 64 200", "move 0 64 300", "move 0 64 400")) {
+            Main.run(mc, line);
+            mc.tick();
+        }
         Main.run(mc, "key 16");
         mc.tick();
         assertInstanceOf(WavelengthScreen.class, mc.screen);
@@ -57,6 +61,7 @@ class WavelengthClientTest {
         Main.run(mc, "click 100 141");   // the sidebar's Leaderboard
         mc.tick();
         assertTrue(drawn(mc, "Mining Leaderboard"));
+        assertTrue(drawn(mc, "400 m"));
         Main.run(mc, "key 16");
         assertFalse(mc.screen instanceof WavelengthScreen);
     }

@@ -235,17 +235,17 @@ final class WlEventsTab extends WlTab {
                         .add(Ui.neutralButton("Unlink", () -> {
                             // Clearing the link sends the portal's base state back.
                             if (sendGate(dim, base, "")) {
-                                feedback("Removed the event link from the " + name + ".");
+                                feedback("Removed the event link from the " + dimName(dim) + ".");
                             }
                         }).size(Size.content(), Size.fixed(26))));
             }
         } else {
             Flow row = Flow.row().size(Size.fill(), Size.content()).gap(8);
             row.add(Ui.greenButton("Open", () -> {
-                if (sendGate(dim, true, "")) feedback("The " + name + " is now open.");
+                if (sendGate(dim, true, "")) feedback("The " + dimName(dim) + " is now open.");
             }).size(Size.fill(1), Size.fixed(28)));
             row.add(Ui.redButton("Close", () -> {
-                if (sendGate(dim, false, "")) feedback("The " + name + " is now closed.");
+                if (sendGate(dim, false, "")) feedback("The " + dimName(dim) + " is now closed.");
             }).size(Size.fill(1), Size.fixed(28)));
             card.add(row);
         }
@@ -637,7 +637,7 @@ final class WlEventsTab extends WlTab {
 
     private static String dimName(String dim) {
         // Any key other than "nether" is treated as The End here and in currentlyOpen.
-        return "nether".equals(dim) ? "Nether" : "The End";
+        return "nether".equals(dim) ? "Nether" : "End";
     }
 
     /** Current open/closed state of a dim. */

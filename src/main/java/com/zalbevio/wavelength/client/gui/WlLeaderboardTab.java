@@ -261,12 +261,12 @@ final class WlLeaderboardTab extends WlTab {
 
         StatData sd = StatTracker.getData();
         // The local entry is always inserted first, so it keeps first place among ties. Distance
-        // is divided by 1000 to match the "m" unit. Play time is in seconds here, while remote
+        // is divided by 100 to match the "m" unit. Play time is in seconds here, while remote
         // entries convert from ticks.
         map.put(self, new Entry(mc.player.getName().getString(), self, true,
                 new long[]{ sd.blocksMined, sd.blocksPlaced, sd.mobsKilled,
                             sd.cropsHarvested, sd.itemsCrafted,
-                            sd.distanceTraveled / 1000, localPlaySec() }));
+                            sd.distanceTraveled / 100, localPlaySec() }));
 
         // Singleplayer: only the local entry is listed.
         if (mc.getSingleplayerServer() != null) {
@@ -292,10 +292,10 @@ final class WlLeaderboardTab extends WlTab {
             long[] all = live != null
                     ? new long[]{ live.blocksMined, live.blocksPlaced, live.mobsKilled,
                                   live.cropsHarvested, live.itemsCrafted,
-                                  live.distanceTraveled / 1000, live.playtimeTicks / 20 }
+                                  live.distanceTraveled / 100, live.playtimeTicks / 20 }
                     : new long[]{ pc.blocksMined, pc.blocksPlaced, pc.mobsKilled,
                                   pc.cropsHarvested, pc.itemsCrafted,
-                                  pc.distanceTraveled / 1000, pc.playtimeTicks / 20 };
+                                  pc.distanceTraveled / 100, pc.playtimeTicks / 20 };
 
             map.put(uuid, new Entry(pc.username, uuid, false, all));
         }

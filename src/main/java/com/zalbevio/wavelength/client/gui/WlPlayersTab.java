@@ -81,7 +81,7 @@ final class WlPlayersTab extends WlTab {
     private static final int[] CATCOL = {
             0xFFD9A441, 0xFF5B9CF0, 0xFFE0533F, 0xFF5FCE6A, 0xFFE8A83C, 0xFF2FB6C4 };
     // Rough "max" per category for the small progress bar under each value
-    private static final int[] CATMAX = { 200000, 150000, 25000, 50000, 50000, 10000 };
+    private static final int[] CATMAX = { 200000, 150000, 25000, 50000, 50000, 100000 };
 
     private String query = "";
 
@@ -665,21 +665,21 @@ final class WlPlayersTab extends WlTab {
 
         /* CATS/CATKEY order: mining, building, combat, farming, crafting, exploring */
         long[] vals;
-        // Values are built in CATS order; the last slot is distanceTraveled divided by 1000, so a
-        // raw 2,500,000 shows as 2.5k with statCell's " m" suffix.
+        // Values are built in CATS order; the last slot is distanceTraveled (centimetres) divided
+        // by 100, so a raw 2,500,000 shows as 25k with statCell's " m" suffix.
         if (isSelf) {
             StatData sd = StatTracker.getData();
             vals = new long[] { sd.blocksMined, sd.blocksPlaced, sd.mobsKilled,
-                    sd.cropsHarvested, sd.itemsCrafted, sd.distanceTraveled / 1000 };
+                    sd.cropsHarvested, sd.itemsCrafted, sd.distanceTraveled / 100 };
         } else {
             RemoteStatCache.Entry e = RemoteStatCache.get(uuid);
             // Fallback: the persisted cache entry for this player
             PersistentPlayerCache.Entry pe =
                     e == null ? PersistentPlayerCache.get(uuid) : null;
             if (e != null) vals = new long[] { e.blocksMined, e.blocksPlaced, e.mobsKilled,
-                    e.cropsHarvested, e.itemsCrafted, e.distanceTraveled / 1000 };
+                    e.cropsHarvested, e.itemsCrafted, e.distanceTraveled / 100 };
             else if (pe != null) vals = new long[] { pe.blocksMined, pe.blocksPlaced, pe.mobsKilled,
-                    pe.cropsHarvested, pe.itemsCrafted, pe.distanceTraveled / 1000 };
+                    pe.cropsHarvested, pe.itemsCrafted, pe.distanceTraveled / 100 };
             else vals = new long[] { 0, 0, 0, 0, 0, 0 };
         }
 

@@ -7,6 +7,7 @@ import com.zalbevio.wavelength.client.ui.WlIcons;
 import com.zalbevio.wavelength.common.data.Achievement;
 import com.zalbevio.wavelength.common.data.ActivityType;
 import com.zalbevio.wavelength.common.data.NameplateAnim;
+import com.zalbevio.wavelength.common.data.NameplateDesign;
 import com.zalbevio.wavelength.common.data.NameplateFrame;
 import com.zalbevio.wavelength.common.data.NameplateStyle;
 import com.zalbevio.wavelength.common.data.PersistentPlayerCache;
@@ -327,8 +328,9 @@ public final class NameplateWorldRenderer {
 
     private static Achievement best(long... counts) {
         Achievement b = Achievement.NONE;
-        for (long c : counts) {
-            Achievement a = Achievement.forCount(c);
+        // The counts come in NameplateDesign.CATEGORIES order; each is measured on its own ladder.
+        for (int i = 0; i < counts.length; i++) {
+            Achievement a = Achievement.forCount(counts[i], NameplateDesign.CATEGORIES[i]);
             // The highest ordinal wins, and ties keep the earlier badge. An empty list returns
             // NONE.
             if (a.ordinal() > b.ordinal()) b = a;

@@ -12,6 +12,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Function;
 
@@ -52,6 +53,8 @@ public final class Main {
     private static final Deque<String> pending = new ArrayDeque<>();
     private static int waitTicks;
     private static final Block STONE = new Block() { };
+    /** Input commands: as in the game, a frame is drawn (the screen laid out) before the input reaches it. */
+    private static final Set<String> INPUT = Set.of("key", "type", "click", "drag", "scroll");
 
     static {
         // Keys and buttons in the host's numbering (client/ui Keys: A 4, Enter 40, Esc 41; left 1, right 3).
@@ -141,13 +144,15 @@ public final class Main {
 
     /** Runs one command line. */
     public static void run(Minecraft mc, String line) {
-        String[] words = line.split("\\s+");
+        // "type" takes the rest of the line as written, spaces and all.
+        String[] words = line.startsWith("type ") ? new String[] {"type", line.substring(5)} : line.split("\\s+");
         Command c = COMMANDS.get(words[0]);
         if (c == null) {
             System.out.println("Unknown command: " + words[0] + " (commands: " + String.join(", ", COMMANDS.keySet()) + ")");
             return;
         }
         try {
+            if (INPUT.contains(words[0])) mc.frame = mc.draw(mc.screen);
             c.run(mc, Arrays.copyOfRange(words, 1, words.length));
         } catch (Exception e) {
             System.out.println(words[0] + " failed: " + e);

@@ -37,7 +37,8 @@ public abstract class BlockableEventLoop implements Executor {
         Thread t = new Thread(() -> {
             try (var in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; ) {
-                    String l = line.trim();
+                    // Trailing spaces stay: a client's "type" line keeps them.
+                    String l = line.stripLeading();
                     if (!l.isEmpty()) execute(() -> handler.accept(l));
                 }
             } catch (java.io.IOException ignored) {
