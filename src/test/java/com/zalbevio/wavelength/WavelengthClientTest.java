@@ -58,6 +58,11 @@ class WavelengthClientTest {
         assertInstanceOf(WavelengthScreen.class, mc.screen);
         mc.tick();
         mc.tick();
+        Main.run(mc, "click 100 83");    // the sidebar's Players
+        Main.run(mc, "click 506 315");   // its visibility pill
+        mc.tick();
+        assertTrue(drawn(mc, "Friends Only"));
+        Main.run(mc, "key 41");          // Esc closes the popover first
         Main.run(mc, "click 100 141");   // the sidebar's Leaderboard
         mc.tick();
         assertTrue(drawn(mc, "Mining Leaderboard"));

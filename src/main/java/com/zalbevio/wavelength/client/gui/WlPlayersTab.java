@@ -337,9 +337,9 @@ final class WlPlayersTab extends WlTab {
         int textMax = 0;
         for (PrivacyMode pm : PrivacyMode.values())
             textMax = Math.max(textMax, Text2.width(pm.displayName));
-        // The constants are the 8 gap, 8 icon and 24 horizontal padding (12 each side); they must
+        // The constants are the 8 gap, 12 icon and 24 horizontal padding (12 each side); they must
         // change along with buildVisibilityCell's layout.
-        return textMax + 8 + 8 + 24; // widest label plus icon, gap and padding
+        return textMax + 8 + 12 + 24; // widest label plus icon, gap and padding
     }
 
     private Flow buildVisibilityCell(PlayerData data) {
