@@ -63,6 +63,23 @@ class EventHandlersTest {
     }
 
     @Test
+    void savingAnEditOnTheEventsTabKeepsTheEventsStartAndEnd() {
+        long now = System.currentTimeMillis();
+        ClientPacketDistributor.sendToServer(new SyncPacket.EventUpsertC2SPayload(
+                true, "", "Build Contest", "", false, 0, 64, 0, now + 7_200_000, now + 1_800_000));
+        await(mc, () -> ClientEventCache.getActive().size() == 1);
+        EventData before = ClientEventCache.getActive().get(0);
+        for (String line : List.of("key 16", "click 96 200", "click 738 471", "click 548 473")) {
+            mc.tick();
+            Main.run(mc, line);
+        }
+        await(mc, () -> ClientEventCache.getActive().get(0) != before);
+        EventData after = ClientEventCache.getActive().get(0);
+        assertTrue(after.isScheduled());
+        assertEquals(before.endMs, after.endMs, 60_000);
+    }
+
+    @Test
     void aNetherClosedFromTheEventsTabHoldsThePlayerBack() {
         ClientPacketDistributor.sendToServer(new SyncPacket.DimensionGateActionC2SPayload("nether", false, ""));
         await(mc, () -> !ClientDimensionGateCache.isNetherOpen());

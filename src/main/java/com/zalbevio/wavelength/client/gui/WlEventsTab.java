@@ -338,8 +338,8 @@ final class WlEventsTab extends WlTab {
 
     /**
      * Open the Create ({@code existing == null}) or Edit ({@code existing != null}) event form.
-     * The time-unit fields start blank on both paths; Edit pre-fills name, description,
-     * location and portal link from the existing event.
+     * The time-unit fields start blank on Create; Edit pre-fills name, description, location,
+     * portal link, the one-time flag and the time still left, in minutes, from the existing event.
      */
     private void openEventForm(EventData existing) {
         // Reset form state fresh on every open (Create or Edit) so a prior form's data never leaks.
@@ -364,6 +364,12 @@ final class WlEventsTab extends WlTab {
             // Pre-fill the gate selector with whichever dimension this event is already tied to,
             // as known from the synced gate cache.
             efGate = linkedDimOf(existing.id) == null ? "" : linkedDimOf(existing.id);
+            // Saving an edit keeps the schedule: the start delay and duration left, rounded up.
+            efInstant = existing.endMs < 0;
+            long startIn = existing.scheduledStartMs - now();
+            if (startIn > 0) swM = String.valueOf((startIn + 59_999) / 60_000);
+            long endIn = existing.endMs - Math.max(existing.scheduledStartMs, now());
+            if (existing.endMs > 0 && endIn > 0) dvM = String.valueOf((endIn + 59_999) / 60_000);
         }
         showEventForm();
     }
