@@ -94,7 +94,7 @@ public final class DirArrow extends Widget<DirArrow> {
         m.rotate(angle); // clockwise positive
         m.translate(-size / 2f, -size / 2f); // draw centered on (cx,cy) rather than top-left
         dc.blit(RenderPipelines.GUI_TEXTURED, ARROW_TEX, 0, 0,
-                0f, 0f, size, size, TEX, TEX, TEX, TEX);
+                0f, 0f, size, size, TEX, TEX, TEX, TEX, color);
         m.popMatrix();
     }
 }

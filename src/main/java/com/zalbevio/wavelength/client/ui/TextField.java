@@ -163,7 +163,9 @@ public final class TextField extends Widget<TextField> {
             }
             int ly = oy;
             for (Ln ln : lines) {
-                ctx.text(ln.text, x + padX, ly, textColor);
+                // In the field's font, as wrap, caret and hit-testing measure it; drawText lifts
+                // Text2 by 2 px, which the rows here do not.
+                drawText(ctx, ln.text, x + padX, rawFont ? ly : ly + 2, textColor);
                 ly += rowH;
             }
             if (focused && caretVisible(ctx)) {
@@ -384,8 +386,8 @@ public final class TextField extends Widget<TextField> {
         if (hasSel()) deleteSelection();
         // Returns true so the keystroke is consumed even though nothing is inserted.
         if (buf.length() >= maxLength) return true;   // swallow but don't grow
-        buf.insert(cursor, (char) codepoint);
-        cursor++;
+        buf.insert(cursor, Character.toChars(codepoint));
+        cursor += Character.charCount(codepoint);
         sel = -1;
         touch();
         fireChange();
@@ -438,8 +440,10 @@ public final class TextField extends Widget<TextField> {
                 break;
             case 40: // enter
             case 88: // keypad enter
-                // Multi-line: Enter inserts a newline.
-                if (!multiline || buf.length() >= maxLength) return false;
+                // Multi-line: Enter inserts a newline, replacing any selection.
+                if (!multiline) return false;
+                if (hasSel()) deleteSelection();
+                if (buf.length() >= maxLength) return false;
                 buf.insert(cursor, '\n'); cursor++; fireChange(); break;
             default:
                 // Unhandled keys return false so parent widgets can act on them.

@@ -120,6 +120,23 @@ class UiToolkitTest {
         assertTrue(host.frame().stream().anyMatch(d -> "ABCD".equals(d.text())));
     }
 
+    @Test void multiLineEnterReplacesTheSelection() {
+        TextField field = new TextField().multiline(true);
+        Host host = new Host(Flow.column().size(Size.fixed(200), Size.content()).add(field));
+        host.click(20, 10, Keys.MOUSE_LEFT);
+        "hello world".codePoints().forEach(c -> host.charTyped(new CharacterEvent(c)));
+        for (int i = 0; i < 5; i++) host.keyPressed(new KeyEvent(Keys.LEFT, Keys.MOD_SHIFT));
+        host.keyPressed(new KeyEvent(Keys.ENTER, 0));
+        host.charTyped(new CharacterEvent('X'));
+        assertEquals("hello \nX", field.text());
+    }
+
+    @Test void directionArrowIsDrawnInItsColour() {
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(960, 540);
+        DirArrow.drawNeedle(g, 50, 50, 11, 0f, 0xFFCFD0D6);
+        assertEquals(0xFFCFD0D6, g.frame().get(0).color());
+    }
+
     @Test void scrollMovesContentAndClipsItToTheViewport() {
         Flow rows = Flow.column().size(Size.fixed(100), Size.content());
         for (int i = 1; i <= 10; i++) rows.add(box(Size.fixed(100), Size.fixed(20), 0xFF000000 | i));
