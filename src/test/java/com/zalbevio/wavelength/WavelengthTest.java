@@ -46,6 +46,16 @@ class WavelengthTest {
         assertTrue(ServerPermissions.has(alice.id(), WlPermission.BROADCAST));
     }
 
+    @Test
+    void anUnreadableProfilesFileIsKeptAsideAndNotOverwritten() throws Exception {
+        FMLLoader.load(Dist.DEDICATED_SERVER, dir);
+        Path data = Files.createDirectories(dir.resolve("world/wavelength"));
+        String unreadable = "{\"profiles\": {,}}";
+        Files.writeString(data.resolve("wavelength_server_profiles.json"), unreadable);
+        stop(start(dir.resolve("world"), true));
+        assertEquals(unreadable, Files.readString(data.resolve("wavelength_server_profiles.json.corrupt")));
+    }
+
     private static MinecraftServer server;
 
     /** Runs a server on its own thread; Alice logs in (a client without Wavelength's channels) when asked. */

@@ -91,6 +91,10 @@ public final class ServerProfileData {
             Wavelength.LOGGER.info("[Wavelength] Loaded {} player profiles.", profiles.size());
         } catch (Exception e) {
             Wavelength.LOGGER.warn("[Wavelength] Failed to load player profiles: {}", e.getMessage());
+            // Moved aside, so the next save does not overwrite the profiles it could not read.
+            try {
+                Files.move(path, path.resolveSibling(FILE_NAME + ".corrupt"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ignored) { }
         }
     }
 
@@ -210,6 +214,9 @@ public final class ServerProfileData {
     /** Unconditional immediate save: writes a temp file, then atomically
      *  replaces the real one. */
     public static void saveNow() {
+        // Cleared before the snapshot, so an update made during the save marks the store dirty
+        // again for the next periodic save.
+        dirty = false;
         JsonObject root = new JsonObject();
         JsonObject players = new JsonObject();
         // Snapshot of the concurrent map; updates made during this walk may or may not be
@@ -223,18 +230,17 @@ public final class ServerProfileData {
             GSON.toJson(root, w);
         } catch (Exception e) {
             Wavelength.LOGGER.warn("[Wavelength] Failed to write player profiles tmp: {}", e.getMessage());
-            // On a temp-write failure the store stays dirty, so the next periodic save retries.
+            // On a temp-write failure the store is dirty again, so the next periodic save retries.
+            dirty = true;
             return;
         }
         try {
             // The move either replaces the file fully or fails, so a crash mid-save leaves the
             // last good file.
             Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            // An update arriving between the snapshot and this line is cleared unsaved until the
-            // next change marks dirty again.
-            dirty = false;
         } catch (Exception e) {
             Wavelength.LOGGER.warn("[Wavelength] Failed to atomically replace player profiles: {}", e.getMessage());
+            dirty = true;
         }
     }
 
