@@ -660,15 +660,15 @@ public class HudEditorScreen extends Screen {
     }
 
     private Flow anchorCell(int idx) {
-        // The grid reflects sel's anchor. It matches the menu's element because openMenu sets sel
-        // together with menuElem.
-        boolean active = anchorOf(sel) == idx;
+        // The grid reflects the anchor of the menu's element, which a scroll over another element
+        // does not change.
+        boolean active = anchorOf(menuElem) == idx;
         Flow cell = Flow.row().size(Size.fixed(20), Size.fixed(20))
                 .main(Flow.Main.CENTER).cross(Flow.Cross.CENTER);
         if (active) cell.background(Theme.accent()).border(Theme.accent());
         else cell.background(0xFF222327).border(0xFF34353A).hover(0xFF222327, Theme.accent());
         cell.add(Ui.swatch(4, active ? 0xFF1B1C1F : 0xFF7E7F86));
-        cell.onClick(() -> { applyAnchor(sel, idx); refreshMenu(); });
+        cell.onClick(() -> { applyAnchor(menuElem, idx); refreshMenu(); });
         return cell;
     }
 

@@ -696,7 +696,9 @@ final class WlPlayersTab extends WlTab {
                 : remoteKnown ? RemotePlayerCache.privacy(uuid)
                 : pc != null ? pc.privacy()
                 : PrivacyMode.PUBLIC;
-        boolean canSee = isSelf || canSeeDetails(uuid);
+        // From the resolved privacy, as the cached one is missing for a player never seen live.
+        boolean canSee = isSelf || pv == PrivacyMode.PUBLIC
+                || (pv == PrivacyMode.FRIENDS && FriendList.isFriend(uuid));
         boolean ghost = !isSelf && pv == PrivacyMode.GHOST;
         boolean friendsLocked = !isSelf && pv == PrivacyMode.FRIENDS
                 && !FriendList.isFriend(uuid);

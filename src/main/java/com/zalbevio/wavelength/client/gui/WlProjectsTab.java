@@ -381,7 +381,8 @@ final class WlProjectsTab extends WlTab {
     // ---- project form modal ----
     private void openCreateForm() {
         editProjectId = null;
-        formName = ""; formDesc = ""; formType = "team"; formVis = "friends";
+        formName = ""; formDesc = ""; formType = "team";
+        formVis = ServerModules.isEnabled(WlModule.FRIENDS) ? "friends" : "public";
         modalScroll = null;
         showProjectForm();
     }

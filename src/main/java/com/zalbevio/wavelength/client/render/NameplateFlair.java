@@ -62,7 +62,7 @@ public final class NameplateFlair {
         long elapsed = System.currentTimeMillis() - start;
         // Expired entries are removed lazily here on read; a burst that is never read again stays
         // in the map until clear().
-        if (elapsed >= BURST_MS) { burstStart.remove(uuid); return -1f; }
+        if (elapsed >= BURST_MS) { burstStart.remove(uuid, start); return -1f; }
         // With BURST_MS at 1700, 850 ms elapsed gives 0.5.
         return elapsed / (float) BURST_MS;
     }
