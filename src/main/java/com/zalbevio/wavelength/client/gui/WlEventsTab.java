@@ -369,7 +369,7 @@ final class WlEventsTab extends WlTab {
             long startIn = existing.scheduledStartMs - now();
             if (startIn > 0) swM = String.valueOf((startIn + 59_999) / 60_000);
             long endIn = existing.endMs - Math.max(existing.scheduledStartMs, now());
-            if (existing.endMs > 0 && endIn > 0) dvM = String.valueOf((endIn + 59_999) / 60_000);
+            if (endIn > 0) dvM = String.valueOf((endIn + 59_999) / 60_000);
         }
         showEventForm();
     }

@@ -696,12 +696,11 @@ final class WlPlayersTab extends WlTab {
                 : remoteKnown ? RemotePlayerCache.privacy(uuid)
                 : pc != null ? pc.privacy()
                 : PrivacyMode.PUBLIC;
-        // From the resolved privacy, as the cached one is missing for a player never seen live.
-        boolean canSee = isSelf || pv == PrivacyMode.PUBLIC
-                || (pv == PrivacyMode.FRIENDS && FriendList.isFriend(uuid));
         boolean ghost = !isSelf && pv == PrivacyMode.GHOST;
         boolean friendsLocked = !isSelf && pv == PrivacyMode.FRIENDS
                 && !FriendList.isFriend(uuid);
+        // From the resolved privacy, as the live cache has no entry for a player never seen online.
+        boolean canSee = !ghost && !friendsLocked;
 
         // Ghost tints the modal background so the mode reads at a glance.
         int modalBg = ghost ? 0xFF202023 : 0xFF1B1C1F;
