@@ -2,6 +2,7 @@ package com.zalbevio.wavelength.client.gui;
 
 import com.zalbevio.wavelength.client.ui.Flow;
 import com.zalbevio.wavelength.client.ui.Insets;
+import com.zalbevio.wavelength.client.ui.Keys;
 import com.zalbevio.wavelength.client.ui.Label;
 import com.zalbevio.wavelength.client.ui.Size;
 import com.zalbevio.wavelength.client.ui.Sounds;
@@ -266,7 +267,7 @@ public class HudEditorScreen extends Screen {
         }
         // Button index 3 is what this handler treats as the options button. A right-click on empty
         // space only closes any open menu.
-        if (btn == 3) { // right-click: open options (replaces any menu)
+        if (btn == Keys.MOUSE_RIGHT) { // right-click: open options (replaces any menu)
             int e = elementAt((int) rx, (int) ry);
             if (e >= 0) openMenu(e); else closeMenu();
             return true;
@@ -379,17 +380,17 @@ public class HudEditorScreen extends Screen {
         int key = input.key();
         // Esc is tested as key code 41. The first press closes an open menu, and only a press with
         // no menu closes the editor.
-        if (key == 41) { // Esc: close menu first, then the editor
+        if (key == Keys.ESCAPE) { // Esc: close menu first, then the editor
             if (menuRoot != null) { closeMenu(); return true; }
             onClose(); return true;
         }
         // arrows nudge the selected element in RAW px
         int step = cfg.hudGridSnap ? GAP : 1, dx = 0, dy = 0;
         switch (key) {
-            case 81 -> dy = step;   // down
-            case 82 -> dy = -step;  // up
-            case 80 -> dx = -step;  // left
-            case 79 -> dx = step;   // right
+            case Keys.DOWN -> dy = step;
+            case Keys.UP -> dy = -step;
+            case Keys.LEFT -> dx = -step;
+            case Keys.RIGHT -> dx = step;
             default -> { return super.keyPressed(input); }
         }
         // Nudging skips snapping and collision and writes the offset directly.

@@ -5,6 +5,7 @@ import com.zalbevio.wavelength.client.ui.Flow;
 import com.zalbevio.wavelength.client.ui.Head;
 import com.zalbevio.wavelength.client.ui.Icon;
 import com.zalbevio.wavelength.client.ui.Insets;
+import com.zalbevio.wavelength.client.ui.Keys;
 import com.zalbevio.wavelength.client.ui.Label;
 import com.zalbevio.wavelength.client.ui.Size;
 import com.zalbevio.wavelength.client.ui.TexIcon;
@@ -322,7 +323,7 @@ public final class Popups {
             // Cards still sliding in or already fading out ignore clicks, so a button cannot be
             // hit while it is moving under the cursor.
             if (pl.p.anim < 0.85f || pl.p.dismissing) continue;
-            if (pl.card.mouseDown(mxD, myD, 1)) return true;
+            if (pl.card.mouseDown(mxD, myD, Keys.MOUSE_LEFT)) return true;
         }
         return false;
     }

@@ -231,12 +231,11 @@ public final class QuickProjectScreen extends Screen {
 
     @Override public boolean keyPressed(KeyEvent input) {
         int key = input.key();
-        // 40 = Enter, 88 = keypad Enter, 41 = Escape.
-        if (key == 40 || key == 88) {
+        if (key == Keys.ENTER || key == Keys.NUMPAD_ENTER) {
             create();
             return true;
         }
-        if (key == 41) {
+        if (key == Keys.ESCAPE) {
             onClose();
             return true;
         }

@@ -255,7 +255,7 @@ public final class WavelengthScreen extends Screen {
         // A fixed 540-wide column centred in the content area.
         Flow contentCol = Flow.column().size(Size.fill(), Size.content())
                 .cross(Flow.Cross.CENTER)
-                .add(Flow.column().size(Size.fixed(540f), Size.content()).add(contentHost));
+                .add(Flow.column().size(Size.fixed(CONTENT_MAX), Size.content()).add(contentHost));
         contentScroll = new Scroll(contentCol);
         Flow contentArea = Flow.column().size(Size.fill(), Size.fill())
                 .background(0xFF1B1C1F).add(contentScroll);
@@ -351,8 +351,7 @@ public final class WavelengthScreen extends Screen {
             } else {
                 item.hover(0x18FFFFFF, 0);
             }
-            Tab target = section;
-            item.onClick(() -> selectTab(target));
+            item.onClick(() -> selectTab(section));
             int col = active ? Theme.accent() : 0xFFC3C4CA;
             item.add(new Icon(tabIcon(section), 14).color(col));
             item.add(Label.of(label(section), col));
@@ -856,11 +855,11 @@ public final class WavelengthScreen extends Screen {
                 && WavelengthClient.menuKey.matches(e);
         // Key 41 is never handed to the focused field, so it can always close a layer even while
         // typing.
-        if (focused != null && key != 41
+        if (focused != null && key != Keys.ESCAPE
                 && focused.keyPressed(key, Keys.mods(e))) return true;
         // The menu key closes the screen only when no field has focus. While typing, it falls
         // through to the field and the default handling.
-        if (key != 41 && !(menuKey && focused == null)) return super.keyPressed(e);
+        if (key != Keys.ESCAPE && !(menuKey && focused == null)) return super.keyPressed(e);
         // Close the topmost layer first: popover, then modal, then the window.
         if (popover != null) { closePopover(); return true; }
         if (modalRoot != null) { closeModal(); return true; }

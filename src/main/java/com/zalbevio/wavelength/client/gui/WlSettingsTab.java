@@ -4,6 +4,7 @@ import com.zalbevio.wavelength.WavelengthClient;
 import com.zalbevio.wavelength.client.ServerModules;
 import com.zalbevio.wavelength.client.ui.Flow;
 import com.zalbevio.wavelength.client.ui.Insets;
+import com.zalbevio.wavelength.client.ui.Keys;
 import com.zalbevio.wavelength.client.ui.Label;
 import com.zalbevio.wavelength.client.ui.Size;
 import com.zalbevio.wavelength.client.ui.Sounds;
@@ -86,11 +87,11 @@ final class WlSettingsTab extends WlTab {
         if (listening == null) return false;
         net.minecraft.client.KeyMapping kb = listening;
         listening = null;
-        if (keyCode == 41) { Sounds.negative(); return true; } // Esc = cancel
+        if (keyCode == Keys.ESCAPE) { Sounds.negative(); return true; } // Esc = cancel
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         // Delete and Backspace both clear the binding to the unknown key instead of binding to
         // themselves, so they cannot be assigned from this screen.
-        if (keyCode == 76 || keyCode == 42) {
+        if (keyCode == Keys.DELETE || keyCode == Keys.BACKSPACE) {
             // Delete / Backspace clears the binding.
             kb.setKey(com.mojang.blaze3d.platform.InputConstants.UNKNOWN);
         } else {

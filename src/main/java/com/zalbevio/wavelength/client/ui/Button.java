@@ -71,7 +71,7 @@ public final class Button extends Widget<Button> {
     public boolean mouseDown(double mx, double my, int button) {
         // Only button index 1 is handled. Any other index returns false, so the event is left
         // unconsumed.
-        if (!visible || button != 1 || !contains(mx, my)) return false;
+        if (!visible || button != Keys.MOUSE_LEFT || !contains(mx, my)) return false;
         triggerPress();  // starts this button's press animation
         if (playSound) Sounds.click();
         // onClick is optional. A button without a callback still plays its press animation and

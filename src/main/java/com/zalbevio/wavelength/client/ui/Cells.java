@@ -48,18 +48,18 @@ public final class Cells extends Widget<Cells> {
             boolean filled = (float) (i + 1) / count * 100f <= prog + 0.001f;
             // Last cell absorbs the integer-division remainder so the picker
             // spans exactly its width.
-            int last = (i == count - 1) ? (x + w - cx) : cw;
-            ctx.rect(cx, y, last, h,
+            int cellWidth = (i == count - 1) ? (x + w - cx) : cw;
+            ctx.rect(cx, y, cellWidth, h,
                     filled ? accent : 0xFF16171A);
-            ctx.border(cx, y, last, h,
+            ctx.border(cx, y, cellWidth, h,
                     filled ? accent : 0xFF2A2B2F);
-            cx += last + GAP;
+            cx += cellWidth + GAP;
         }
     }
 
     @Override
     public boolean mouseDown(double mx, double my, int button) {
-        if (!visible || button != 1 || !contains(mx, my)) return false;
+        if (!visible || button != Keys.MOUSE_LEFT || !contains(mx, my)) return false;
         int cw = cellW();
         // The stride is cell plus gap. For example, cw=20 and GAP 3 map mx-x=47 to cell 2. A click
         // in a gap counts toward the cell before it.

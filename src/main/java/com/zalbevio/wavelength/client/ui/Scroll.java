@@ -117,7 +117,7 @@ public final class Scroll extends Widget<Scroll> {
         // Press on the scrollbar: grab the thumb, or first center it on the
         // press if that was on the bare track. Claims the press (input grab)
         // for the whole drag.
-        if (button == 1 && maxScroll() > 0 && overBar(mx)) {
+        if (button == Keys.MOUSE_LEFT && maxScroll() > 0 && overBar(mx)) {
             int thumbH = thumbHeight();
             int ty = thumbY(thumbH);
             // A press on the bare track first centres the thumb on the pointer, so the drag that

@@ -27,7 +27,7 @@ public final class SegmentBar extends Widget<SegmentBar> {
     @Override public int contentHeight(int forWidth) { return HEIGHT; }
 
     @Override public boolean mouseDown(double mx, double my, int button) {
-        if (onSet == null || button != 1 || !visible || !contains(mx, my)) return false;
+        if (onSet == null || button != Keys.MOUSE_LEFT || !visible || !contains(mx, my)) return false;
         int idx = segmentAt(mx);
         if (idx < 0) return false;
         Sounds.tick();

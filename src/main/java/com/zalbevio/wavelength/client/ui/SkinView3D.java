@@ -78,7 +78,7 @@ public final class SkinView3D extends Widget<SkinView3D> {
     // Press inside starts a rotate drag.
     @Override public boolean mouseDown(double mx, double my, int button) {
         if (!visible) return false;
-        if (button != 1 || !contains(mx, my)) return false;
+        if (button != Keys.MOUSE_LEFT || !contains(mx, my)) return false;
         dragging = true;
         grabDrag(this);
         lastInteractMs = System.currentTimeMillis();

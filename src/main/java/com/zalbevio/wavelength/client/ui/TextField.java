@@ -398,48 +398,48 @@ public final class TextField extends Widget<TextField> {
     public boolean keyPressed(int key, int modifiers) {
         if (!focused) return false;
         // Modifier bits: 1 = ctrl, 2 = shift. Keys arrive as scancodes.
-        boolean ctrl = (modifiers & 1) != 0;
-        boolean shift = (modifiers & 2) != 0;
+        boolean ctrl = (modifiers & Keys.MOD_CTRL) != 0;
+        boolean shift = (modifiers & Keys.MOD_SHIFT) != 0;
         // Runs before dispatch, so every key, even an unhandled one, keeps the caret solid for
         // 0.5s.
         touch();
         if (ctrl) {
             switch (key) {
                 // On an empty buffer sel == cursor == 0, so no selection results.
-                case 4: sel = 0; cursor = buf.length(); return true;   // A: select all
-                case 25: paste(); return true;                          // V
-                case 6: if (hasSel()) copy(); return true;              // C
-                case 27: if (hasSel()) { copy(); deleteSelection(); } return true; // X
+                case Keys.A: sel = 0; cursor = buf.length(); return true;   // select all
+                case Keys.V: paste(); return true;
+                case Keys.C: if (hasSel()) copy(); return true;
+                case Keys.X: if (hasSel()) { copy(); deleteSelection(); } return true;
                 default: break;
             }
         }
         // Other Ctrl combinations fall through, so Ctrl+arrows move like plain arrows.
         switch (key) {
-            case 80: // left
+            case Keys.LEFT:
                 // Without Shift, Left/Right with a selection only collapse it to one edge and do
                 // not move further.
                 if (!shift && hasSel()) collapse(true);
                 else moveTo(cursor - 1, shift);
                 break;
-            case 79: // right
+            case Keys.RIGHT:
                 if (!shift && hasSel()) collapse(false);
                 else moveTo(cursor + 1, shift);
                 break;
-            case 82: moveVertical(-1, shift); break; // up
-            case 81: moveVertical(1, shift); break;  // down
-            case 74: moveTo(multiline ? lineStartIndex() : 0, shift); break;            // home
-            case 77: moveTo(multiline ? lineEndIndex() : buf.length(), shift); break;   // end
-            case 42: // backspace
+            case Keys.UP: moveVertical(-1, shift); break;
+            case Keys.DOWN: moveVertical(1, shift); break;
+            case Keys.HOME: moveTo(multiline ? lineStartIndex() : 0, shift); break;
+            case Keys.END: moveTo(multiline ? lineEndIndex() : buf.length(), shift); break;
+            case Keys.BACKSPACE:
                 // onChange fires only when something was actually removed.
                 if (hasSel()) deleteSelection();
                 else if (cursor > 0) { buf.deleteCharAt(cursor - 1); cursor--; fireChange(); }
                 break;
-            case 76: // delete
+            case Keys.DELETE:
                 if (hasSel()) deleteSelection();
                 else if (cursor < buf.length()) { buf.deleteCharAt(cursor); fireChange(); }
                 break;
-            case 40: // enter
-            case 88: // keypad enter
+            case Keys.ENTER:
+            case Keys.NUMPAD_ENTER:
                 // Multi-line: Enter inserts a newline, replacing any selection.
                 if (!multiline) return false;
                 if (hasSel()) deleteSelection();

@@ -74,7 +74,7 @@ public final class Toggle extends Widget<Toggle> {
     @Override
     public boolean mouseDown(double mx, double my, int button) {
         // Only button 1 toggles; other buttons are passed on.
-        if (!visible || button != 1 || !contains(mx, my)) return false;
+        if (!visible || button != Keys.MOUSE_LEFT || !contains(mx, my)) return false;
         Sounds.tick();
         if (onToggle != null) onToggle.run();
         return true;
