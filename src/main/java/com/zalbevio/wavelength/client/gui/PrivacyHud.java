@@ -50,7 +50,7 @@ public class PrivacyHud {
                 .resolve(screenW, screenH, fw, fh);
         // When no custom position is set, the anchor plus offset is used. clampH keeps the chip
         // above the editor panel while editing.
-        int[] pos = HudLayout.place(3,
+        int[] pos = HudLayout.place(HudLayout.PRIVACY,
                 base[0] + cfg.privacyHudOffsetX, base[1] + cfg.privacyHudOffsetY,
                 fw, fh, !cfg.privacyPosCustom, screenW, clampH);
         int x = pos[0], y = pos[1];

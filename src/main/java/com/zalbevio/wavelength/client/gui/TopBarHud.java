@@ -80,10 +80,10 @@ public class TopBarHud {
         // Widths here must add up in the same order as the drawing below, or the panel and its
         // content drift apart.
         int contentW = 0;
-        if (crowns) contentW += CROWN + 5;
+        if (crowns) contentW += CROWN + GAP;
         if (!idText.isEmpty()) contentW += font.width(idText);
-        if (crowns) contentW += 5 + CROWN;
-        if (pvp) contentW += 5 + swordIcon;
+        if (crowns) contentW += GAP + CROWN;
+        if (pvp) contentW += GAP + swordIcon;
 
         int panelW = PAD_X * 2 + contentW;
         int panelH = font.lineHeight + PAD_Y * 2;
@@ -99,7 +99,7 @@ public class TopBarHud {
         int[] base = HudAnchor.byIndex(cfg.identityAnchor).resolve(screenW, screenH, scaledW, scaledH);
         // Placement is clamped to screen width and the reduced height; a custom position is passed
         // as not snapping to the anchor.
-        int[] pos = HudLayout.place(0, base[0] + cfg.topBarOffsetX, base[1] + cfg.topBarOffsetY,
+        int[] pos = HudLayout.place(HudLayout.IDENTITY, base[0] + cfg.topBarOffsetX, base[1] + cfg.topBarOffsetY,
                 scaledW, scaledH, !cfg.identityPosCustom, screenW, clampH);
         int x = pos[0], y = pos[1];
         // Kept for other HUD code; hide() zeroes the width and height to mark the strip as not
@@ -121,20 +121,20 @@ public class TopBarHud {
         if (crowns) {
             ctx.blit(RenderPipelines.GUI_TEXTURED, WlIcons.RANK, cx, iconY,
                      0f, 0f, CROWN, CROWN, 32, 32, 32, 32, 0xFFF0B429);
-            cx += CROWN + 5;
+            cx += CROWN + GAP;
         }
         if (!idText.isEmpty()) {
             ctx.text(font, idText, cx, ty, idColor);
             cx += font.width(idText);
         }
         if (crowns) {
-            cx += 5;
+            cx += GAP;
             ctx.blit(RenderPipelines.GUI_TEXTURED, WlIcons.RANK, cx, iconY,
                      0f, 0f, CROWN, CROWN, 32, 32, 32, 32, 0xFFF0B429);
             cx += CROWN;
         }
         if (pvp) {
-            cx += 5;
+            cx += GAP;
             int combatY = (panelH - swordIcon) / 2;
             ctx.blit(RenderPipelines.GUI_TEXTURED, WlIcons.COMBAT, cx, combatY,
                      0f, 0f, swordIcon, swordIcon, 32, 32, 32, 32, 0xFFE0533F);

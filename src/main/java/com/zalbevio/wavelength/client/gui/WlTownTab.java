@@ -110,7 +110,7 @@ final class WlTownTab extends WlTab {
                 .size(Size.fill(), Size.fixed(34)));
         panel.add(Ui.gap(6));
         panel.add(Label.of("A custom rank replaces the preset picked above.",
-                -11118755).width(Size.fill()).wrap(true));
+                0xFF56575D).width(Size.fill()).wrap(true));
 
         panel.add(Ui.gap(20));
 
@@ -160,12 +160,12 @@ final class WlTownTab extends WlTab {
         Flow p = Flow.row().size(Size.fill(1), Size.fixed(30))
                 .main(Flow.Main.CENTER).cross(Flow.Cross.CENTER)
                 .animId("town.rank." + rank.name())
-                .add(Label.of(label, active ? Theme.accent() : -6644831).shadow(false));
+                .add(Label.of(label, active ? Theme.accent() : 0xFF9A9BA1).shadow(false));
         if (active) {
             p.background(Theme.alpha(Theme.accent(), 0.16f)).border(Theme.accent());
         } else {
-            p.background(-14539993).border(-13355718)
-             .hover(-14539993, Theme.accent());
+            p.background(0xFF222327).border(0xFF34353A)
+             .hover(0xFF222327, Theme.accent());
         }
         // Picking a preset wipes the custom rank, since a custom rank would otherwise override it,
         // then rebuilds to restyle every pill.
@@ -260,7 +260,7 @@ final class WlTownTab extends WlTab {
     // ── Helpers ─────────────────────────────────────────────────────────────
 
     private static Label fieldLabel(String text) {
-        return Label.of(text, -3157802);
+        return Label.of(text, 0xFFCFD0D6);
     }
 
     /** Ranks offered in the picker - every selectable rank, with Developer first

@@ -141,15 +141,15 @@ public final class NameplateWorldRenderer {
         if (hasRank) rankStr = truncate(tr, rankStr, RANK_MAX_W);
 
         // Each row (rank above, name, activity below) is centred on its own.
-        final float NP_ICON_GAP2 = 2f;
+        final float SUB_ICON_GAP = 2f;
         // The rank text is drawn at 0.8 scale, so its visual width is scaled here. For example,
         // 100 font px gives 80.
-        int rankVW = Math.round(0.8f * (hasRank ? tr.width(rankStr) : 0)); // rank @ 0.8
+        int rankVW = Math.round(SUB_SCALE * (hasRank ? tr.width(rankStr) : 0)); // rank @ 0.8
 
         final int fh = 9;          // game font line height
         // A 9px line at 0.8 scale rounds to 7px. This height places the rank row above the name
         // panel.
-        final int subFontH = Math.round(fh * 0.8f);
+        final int subFontH = Math.round(fh * SUB_SCALE);
         final int NAME_PAD_Y = 3;
         final int SUB_PAD_Y = 1;
         final int PANEL_GAP = 2;
@@ -171,7 +171,7 @@ public final class NameplateWorldRenderer {
 
         int actTextW = tr.width(actStr);
         // subtitle: icon + gap + text, centred as one row below the name.
-        float actAdv = hasActivity ? NP_ICON + NP_ICON_GAP2 : 0;
+        float actAdv = hasActivity ? NP_ICON + SUB_ICON_GAP : 0;
         float actRowW = actAdv + actTextW;
         float actIconX = -actRowW / 2f;
         float actTextX = actIconX + actAdv;
@@ -181,11 +181,11 @@ public final class NameplateWorldRenderer {
 
         // rank row: a 5px icon on each side of the scaled rank text.
         final float RANK_ICON = 5f;
-        float rankAdv = hasRank ? RANK_ICON + NP_ICON_GAP2 : 0;   // 7
+        float rankAdv = hasRank ? RANK_ICON + SUB_ICON_GAP : 0;   // 7
         float rankRowVW = rankAdv + rankVW + rankAdv;    // icon + text + icon
         float rankLeftX = -rankRowVW / 2f;                        // left ICON
         float rankTextX = rankLeftX + rankAdv;           // centred TEXT
-        float rankRightX = rankTextX + rankVW + NP_ICON_GAP2;     // right ICON
+        float rankRightX = rankTextX + rankVW + SUB_ICON_GAP;     // right ICON
         // The rank row ends PANEL_GAP above the name panel's top edge, and its height is the
         // scaled font height.
         int rankTextY = -half - PANEL_GAP - subFontH + earOffset;
@@ -258,10 +258,10 @@ public final class NameplateWorldRenderer {
             // caller's pose stack scaled.
             matrices.pushPose();
             try {
-                matrices.scale(0.8f, 0.8f, 1.0f);
+                matrices.scale(SUB_SCALE, SUB_SCALE, 1.0f);
                 // The positions are divided by 0.8 to undo the scale, so the rank text still lands
                 // at its unscaled layout coordinates.
-                float rx = rankTextX / 0.8f, ry = rankTextY / 0.8f;
+                float rx = rankTextX / SUB_SCALE, ry = rankTextY / SUB_SCALE;
                 if (seeThrough) WlSubmit.text(consumers, matrices, rx, ry, toOrdered(rankStr), false, Font.DisplayMode.SEE_THROUGH, light, dim(rankColor), 0, 0);
                 WlSubmit.text(consumers, matrices, rx, ry, toOrdered(rankStr), false, Font.DisplayMode.NORMAL, boostLight, fadeColor(rankColor, fade), 0, 0);
             } finally { matrices.popPose(); }
@@ -273,11 +273,11 @@ public final class NameplateWorldRenderer {
      * glyphs over wall-clock time; otherwise the name is a solid colour.
      */
     private static void drawName(SubmitNodeCollector queue, PoseStack matrices, Font tr, String nameStr,
-                                 float nameX, int nY, int base, int accent, int flowTick, float fade,
+                                 float nameX, int nY, int base, int accent, int tier, float fade,
                                  boolean seeThrough, int light, int boostLight) {
-        // Only a flowTick of 3 or more shimmers. draw always passes 0, so the name is currently
+        // Only a tier of 3 or more shimmers. draw always passes 0, so the name is currently
         // always drawn solid.
-        if (flowTick >= 3 && !nameStr.isEmpty()) {
+        if (tier >= 3 && !nameStr.isEmpty()) {
             // Glyph positions are normalised by the total width; clamped to avoid /0.
             float totalW = Math.max(1f, tr.width(nameStr));
             // The time wraps every 600 seconds to keep float precision, which makes the sweep jump

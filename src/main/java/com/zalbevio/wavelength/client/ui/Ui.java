@@ -40,9 +40,9 @@ public final class Ui {
 		// The two fill-width rules split the row space either side of the label, and CENTER lines
 		// them up with the text's middle.
 		return Flow.row().size(Size.fill(), Size.content()).gap(14).cross(Flow.Cross.CENTER)
-			.add(hline(-13882062))
-			.add(Label.of(label, -7697518))
-			.add(hline(-13882062));
+			.add(hline(Theme.DIVIDER))
+			.add(Label.of(label, Theme.TEXT_SECTION))
+			.add(hline(Theme.DIVIDER));
 	}
 
 	// ---------- containers ----------
@@ -50,13 +50,13 @@ public final class Ui {
 	/** Neutral panel column. */
 	public static Flow panel() {
 		return Flow.column().size(Size.fill(), Size.content())
-			.background(-14671579).border(-13355718);
+			.background(Theme.PANEL_BG).border(Theme.PANEL_BORDER);
 	}
 
 	/** Neutral card column with a darker border. */
 	public static Flow card() {
 		return Flow.column().size(Size.fill(), Size.content())
-			.background(-14671579).border(-13750476);
+			.background(Theme.PANEL_BG).border(Theme.PANEL_BORDER_2);
 	}
 
 	// ---------- buttons (colour sets as named factories) ----------
@@ -64,24 +64,24 @@ public final class Ui {
 	/** Success / green button. */
 	public static Button greenButton(String label, Runnable onClick) {
 		return new Button(label)
-			.colors(-14397908, -12944824, -8789878)
-			.hover(-13869003, -12944824, -8789878)
+			.colors(Theme.BTN_GREEN_BG, Theme.BTN_GREEN_BORDER, Theme.BTN_GREEN_TEXT)
+			.hover(Theme.BTN_GREEN_HOVER, Theme.BTN_GREEN_BORDER, Theme.BTN_GREEN_TEXT)
 			.onClick(onClick).size(Size.content(), Size.fixed(34));
 	}
 
 	/** Danger / red button. */
 	public static Button redButton(String label, Runnable onClick) {
 		return new Button(label)
-			.colors(-12966878, -9554641, -2066081)
-			.hover(-12048090, -9554641, -2066081)
+			.colors(Theme.BTN_RED_BG, Theme.BTN_RED_BORDER, Theme.BTN_RED_TEXT)
+			.hover(Theme.BTN_RED_HOVER, Theme.BTN_RED_BORDER, Theme.BTN_RED_TEXT)
 			.onClick(onClick).size(Size.content(), Size.fixed(34));
 	}
 
 	/** Neutral dark — the default action button. */
 	public static Button neutralButton(String label, Runnable onClick) {
 		return new Button(label)
-			.colors(-14539993, -13355718, -3157802)
-			.hover(-14539993, Theme.accent(), -1447188)
+			.colors(Theme.CONTROL_BG, Theme.PANEL_BORDER, Theme.TEXT_2)
+			.hover(Theme.CONTROL_BG, Theme.accent(), Theme.TEXT)
 			.onClick(onClick).size(Size.content(), Size.fixed(34));
 	}
 
@@ -95,8 +95,8 @@ public final class Ui {
 			// different.
 			b.colors(Theme.alpha(Theme.accent(), 0.16F), Theme.accent(), Theme.accent());
 		} else {
-			b.colors(-14539993, -13355718, -6644831)
-				.hover(-14539993, Theme.accent(), -3157802);
+			b.colors(Theme.CONTROL_BG, Theme.PANEL_BORDER, Theme.TEXT_MUTED)
+				.hover(Theme.CONTROL_BG, Theme.accent(), Theme.TEXT_2);
 		}
 		return b;
 	}
@@ -124,6 +124,6 @@ public final class Ui {
 		// The value is clamped once here and captured by the supplier, so the bar stays fixed at
 		// that percentage and never re-reads pct.
 		int p = Math.max(0, Math.min(100, pct));
-		return new ProgressBar(() -> p).fill(fillColor).track(-15329510).heightFixed(5);
+		return new ProgressBar(() -> p).fill(fillColor).track(Theme.TRACK_BG).heightFixed(5);
 	}
 }
