@@ -33,8 +33,8 @@ class WavelengthTest {
         Files.writeString(legacy, "{\"" + alice.id() + "\": [\"broadcast\"]}");
         Path world = dir.resolve("world");
 
-        Thread server = start(world, true);
-        stop(server);
+        Thread thread = start(world, true);
+        stop(thread);
         Path data = world.resolve("wavelength");
         assertTrue(Files.exists(data.resolve("wavelength_server_profiles.json")));
         assertTrue(Files.exists(data.resolve("wavelength_modules.json")));

@@ -33,7 +33,7 @@ public class MixinEndPortalBlock {
      */
     @Inject(method = "entityInside", at = @At("HEAD"), cancellable = true)
     private void wavelength$blockEndPortal(BlockState state, Level level, BlockPos pos, Entity entity,
-                                           InsideBlockEffectApplier applier, boolean flag, CallbackInfo ci) {
+                                           InsideBlockEffectApplier applier, boolean intersects, CallbackInfo ci) {
         // The teleport is decided on the server only; the client side is left untouched and gets
         // no warning.
         if (level.isClientSide()) return;

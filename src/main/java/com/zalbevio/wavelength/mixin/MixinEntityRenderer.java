@@ -78,7 +78,7 @@ public abstract class MixinEntityRenderer {
                 if (state.nameTagAttachment == null) {
                     // Anchors the label at the top of the bounding box, the same fallback the
                     // custom path uses below.
-                    state.nameTagAttachment = new net.minecraft.world.phys.Vec3(0, mc.player.getBbHeight(), 0);
+                    state.nameTagAttachment = new Vec3(0, mc.player.getBbHeight(), 0);
                 }
             }
             // Never cancels in this branch, so vanilla always draws the name display when custom
@@ -90,7 +90,7 @@ public abstract class MixinEntityRenderer {
         if (client.level == null) return;
 
         AbstractClientPlayer player = null;
-        java.util.UUID uuid = null;
+        UUID uuid = null;
         // The render state carries only the entity id, so the live player is found by a linear
         // scan of loaded players; no match means vanilla keeps drawing.
         for (AbstractClientPlayer p : client.level.players()) {
@@ -111,7 +111,7 @@ public abstract class MixinEntityRenderer {
             // Falls through -> draws only in third person when explicitly enabled.
         }
 
-        net.minecraft.world.phys.Vec3 labelPos = state.nameTagAttachment;
+        Vec3 labelPos = state.nameTagAttachment;
         // A null attachment means vanilla chose not to show a tag, so the distance and visibility
         // checks are redone here before drawing anyway.
         if (labelPos == null) {
@@ -119,7 +119,7 @@ public abstract class MixinEntityRenderer {
             // Compares squared distance against 48 blocks squared (2304) to avoid a square root.
             if (client.player.distanceToSqr(player) > 48.0 * 48.0) return;
             if (player.isInvisibleTo(client.player)) return;
-            labelPos = new net.minecraft.world.phys.Vec3(0, player.getBbHeight(), 0);
+            labelPos = new Vec3(0, player.getBbHeight(), 0);
         }
 
         boolean isLocal = client.player != null

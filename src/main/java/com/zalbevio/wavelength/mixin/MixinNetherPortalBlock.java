@@ -33,7 +33,7 @@ public class MixinNetherPortalBlock {
      */
     @Inject(method = "entityInside", at = @At("HEAD"), cancellable = true)
     private void wavelength$blockNetherPortal(BlockState state, Level level, BlockPos pos, Entity entity,
-                                              InsideBlockEffectApplier applier, boolean flag, CallbackInfo ci) {
+                                              InsideBlockEffectApplier applier, boolean intersects, CallbackInfo ci) {
         // Portal travel is handled on the server only; client calls go on unchanged and show no
         // warning.
         if (level.isClientSide()) return;

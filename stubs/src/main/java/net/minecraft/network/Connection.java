@@ -129,7 +129,6 @@ public class Connection {
     }
 
     public static Set<Identifier> readIds(FriendlyByteBuf buf) {
-        int n = buf.readVarInt();
-        return java.util.stream.IntStream.range(0, n).mapToObj(i -> Identifier.parse(buf.readUtf())).collect(Collectors.toSet());
+        return java.util.stream.IntStream.range(0, buf.readVarInt()).mapToObj(i -> Identifier.parse(buf.readUtf())).collect(Collectors.toSet());
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.server;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,8 +27,7 @@ public final class Main {
         Thread accept = new Thread(() -> {
             try {
                 while (true) {
-                    Socket s = socket.accept();
-                    server.connect(Connection.socket(s));
+                    server.connect(Connection.socket(socket.accept()));
                 }
             } catch (IOException ignored) {
                 // closed at stop

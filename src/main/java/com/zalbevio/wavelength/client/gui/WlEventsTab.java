@@ -51,7 +51,7 @@ final class WlEventsTab extends WlTab {
      *  once the created event arrives in a sync. */
     private static String pendingDim;
     private static String pendingName;
-    private static java.util.UUID pendingOwner;
+    private static UUID pendingOwner;
     /** Whether the linked portal was open when the event was created. */
     private static boolean pendingBase;
 

@@ -144,7 +144,7 @@ final class WlPlayersTab extends WlTab {
         StatData sd = StatTracker.getData();
         long[] vals = new long[CATKEY.length];
         for (int i = 0; i < vals.length; i++) vals[i] = sd.countForCategory(CATKEY[i]);
-        long passive = StatTracker.sessionSeconds();
+        long sessionSec = StatTracker.sessionSeconds();
         ActivityType curAct = ActivityDetector.getActivity(self);
 
         Flow card = Ui.panel();
@@ -169,7 +169,7 @@ final class WlPlayersTab extends WlTab {
                         ? "Idle" : curAct.displayName, 0xFF9A9BA1));
         statusRow.add(iconLabel(visIcon(data.privacy), privColor(data.privacy),
                 data.privacy.displayName, privColor(data.privacy)));
-        if (passive > 0) statusRow.add(Label.of("Session " + dur(passive), 0xFF9A9BA1));
+        if (sessionSec > 0) statusRow.add(Label.of("Session " + dur(sessionSec), 0xFF9A9BA1));
         id.add(statusRow);
         top.add(id);
         card.add(top);
@@ -196,7 +196,7 @@ final class WlPlayersTab extends WlTab {
         grid.add(statCol("Recent", recentBody, gridH, 2));
 
         // Details block: a rule above the grid
-        card.add(((Flow) Flow.column().size(Size.fill(), Size.content()))
+        card.add(Flow.column().size(Size.fill(), Size.content())
                 .add(Ui.hline(0xFF2A2B2F)).add(grid));
 
         // Footer: visibility control, plus the PVP mode toggle when the server's PVP module is on
@@ -854,9 +854,7 @@ final class WlPlayersTab extends WlTab {
                 f.add(Ui.neutralButton("Add Friend", () -> {
                     FriendRequests.removeIncoming(uuid);
                     try {
-                        SyncPacket.FriendActionC2SPayload pl =
-                                new SyncPacket.FriendActionC2SPayload(uuid, "REQUEST");
-                        ClientPacketDistributor.sendToServer(pl);
+                        ClientPacketDistributor.sendToServer(new SyncPacket.FriendActionC2SPayload(uuid, "REQUEST"));
                     } catch (Exception ignored) {}
                     FriendRequests.addOutgoing(uuid, name);
                     Popups.info("Friend request sent to " + name + ".");
@@ -938,9 +936,7 @@ final class WlPlayersTab extends WlTab {
     private void setPermission(UUID uuid, String name, WlPermission perm, boolean on) {
         if (on) Sounds.success(); else Sounds.negative();
         try {
-            SyncPacket.PermissionSetC2SPayload pl =
-                    new SyncPacket.PermissionSetC2SPayload(uuid, perm.id, on);
-            ClientPacketDistributor.sendToServer(pl);
+            ClientPacketDistributor.sendToServer(new SyncPacket.PermissionSetC2SPayload(uuid, perm.id, on));
         } catch (Exception ignored) {}
         Popups.info((on ? "Granted " : "Revoked ") + perm.displayName + " for " + name + ".");
     }
@@ -1146,8 +1142,8 @@ final class WlPlayersTab extends WlTab {
     private Flow presetToggleChip(String tag) {
         boolean active = pmEditTags != null && ProfileTags.contains(pmEditTags, tag);
         int col = ProfileTags.colorFor(tag);
-        Flow chip = ((Flow) Flow.row().size(Size.content(), Size.fixed(26)).cross(Flow.Cross.CENTER)
-                .gap(7).padding(Insets.horizontal(9)).animId("tag." + tag))
+        Flow chip = Flow.row().size(Size.content(), Size.fixed(26)).cross(Flow.Cross.CENTER)
+                .gap(7).padding(Insets.horizontal(9)).animId("tag." + tag)
                 .add(Ui.swatch(7, col))
                 .add(Label.of(tag, active ? col : 0xFF9A9BA1).shadow(false));
         if (active) chip.background(Theme.alpha(col, 0.16f)).border(col);

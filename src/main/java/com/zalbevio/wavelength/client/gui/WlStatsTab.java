@@ -24,7 +24,7 @@ import com.zalbevio.wavelength.common.data.StatData;
 final class WlStatsTab extends WlTab {
 
     /**
-     * The four arrays are parallel and indexed together: entry k of CATS, CATKEY and CATCOL
+     * The three arrays are parallel and indexed together: entry k of CATS, CATKEY and CATCOL
      * describes one category, so they must keep the same length and order.
      */
     private static final String[] CATS = { "Mining", "Building", "Combat", "Farming", "Crafting", "Exploring" };

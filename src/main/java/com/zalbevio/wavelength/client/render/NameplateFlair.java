@@ -27,8 +27,7 @@ public final class NameplateFlair {
     public static int tier(Rank rank, Achievement badge) {
         // The badge ordinal serves as the tier, so any badge past ordinal 4 is capped at MAX_TIER;
         // no badge gives tier 0.
-        int bw = badge == null ? 0 : badge.ordinal();
-        return Math.min(MAX_TIER, bw);
+        return Math.min(MAX_TIER, badge == null ? 0 : badge.ordinal());
     }
 
     /**

@@ -30,7 +30,7 @@ public final class WlSubmit {
         // The pose is copied because the caller keeps pushing and popping its PoseStack after the
         // submit and before the node renders.
         SubmitNode node = new CustomFeatureRenderer.Submit(matrices.last().copy(), type, renderer);
-        ((SubmitNodeStorage) (Object) queue).order(0).afterTerrain.submit(node);
+        ((SubmitNodeStorage) queue).order(0).afterTerrain.submit(node);
     }
 
     /**
@@ -45,7 +45,7 @@ public final class WlSubmit {
         // cast assumes the collector handed in is a SubmitNodeStorage.
         SubmitNode node = new TextFeatureRenderer.Submit(new Matrix4f(matrices.last().pose()), mode, lightCoords,
                 new TextFeatureRenderer.Content.Text(x, y, text, dropShadow, color, backgroundColor, outlineColor));
-        ((SubmitNodeStorage) (Object) queue).order(0).afterTerrain.submit(node);
+        ((SubmitNodeStorage) queue).order(0).afterTerrain.submit(node);
     }
 
 }

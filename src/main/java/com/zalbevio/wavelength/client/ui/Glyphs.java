@@ -36,7 +36,7 @@ public final class Glyphs {
      * user's locale.
      */
     private static String shape(String s) {
-        return (CAPS && s != null) ? s.toUpperCase(java.util.Locale.ROOT) : s;
+        return (CAPS && s != null) ? s.toUpperCase(Locale.ROOT) : s;
     }
 
     private static Component styled(String s) {

@@ -7,7 +7,6 @@ import com.zalbevio.wavelength.Wavelength;
 
 import java.io.Reader;
 import java.io.Writer;
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ public final class ServerPermissions {
     /** Grants or revokes a single permission. Returns true if the state actually changed. */
     public static boolean set(UUID player, WlPermission perm, boolean on) {
         if (player == null || perm == null) return false;
-        // Creates an empty set for a new player so add works; line 160 removes it again if nothing
+        // Creates an empty set for a new player so add works; the check below removes it again if nothing
         // ends up held.
         EnumSet<WlPermission> set = grants.computeIfAbsent(player, k -> EnumSet.noneOf(WlPermission.class));
         boolean changed = on ? set.add(perm) : set.remove(perm);
@@ -76,7 +75,7 @@ public final class ServerPermissions {
         }
         try (Reader r = Files.newBufferedReader(p)) {
             Map<String, List<String>> raw = GSON.fromJson(r,
-                    (Type) new TypeToken<Map<String, List<String>>>() {}.getType());
+                    new TypeToken<Map<String, List<String>>>() {}.getType());
             if (raw != null) {
                 for (Map.Entry<String, List<String>> e : raw.entrySet()) {
                     UUID id;

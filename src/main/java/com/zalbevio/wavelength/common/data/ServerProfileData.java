@@ -30,7 +30,7 @@ public final class ServerProfileData {
         public String username      = "";
         public String townName     = "";
         public String rankName     = Rank.NONE.name();
-        public String privacyName  = com.zalbevio.wavelength.common.data.PrivacyMode.PUBLIC.name();
+        public String privacyName  = PrivacyMode.PUBLIC.name();
         public boolean pvpMode     = false;
         public java.util.List<String> tags = new java.util.ArrayList<>();
         public String description  = "";
@@ -110,12 +110,12 @@ public final class ServerProfileData {
         // A blank or null username keeps the previous one instead of erasing it.
         if (username != null && !username.isBlank()) p.username = username;
         p.townName    = townName    != null ? townName    : "";
-        p.rankName    = rankName    != null ? rankName    : com.zalbevio.wavelength.common.data.Rank.NONE.name();
-        p.privacyName = privacyName != null ? privacyName : com.zalbevio.wavelength.common.data.PrivacyMode.PUBLIC.name();
+        p.rankName    = rankName    != null ? rankName    : Rank.NONE.name();
+        p.privacyName = privacyName != null ? privacyName : PrivacyMode.PUBLIC.name();
         p.pvpMode     = pvpMode;
         // Tags are replaced as a whole list, not merged with the stored ones.
         p.tags        = sanitizeTags(tags);
-        p.description = com.zalbevio.wavelength.common.data.PlayerData.sanitizeDescription(description);
+        p.description = PlayerData.sanitizeDescription(description);
         dirty = true;
     }
 
@@ -187,7 +187,7 @@ public final class ServerProfileData {
         java.util.List<String> out = new java.util.ArrayList<>();
         if (tags == null) return out;
         for (String t : tags) {
-            String v = com.zalbevio.wavelength.common.data.PlayerData.sanitizeTag(t);
+            String v = PlayerData.sanitizeTag(t);
             if (!v.isEmpty()) out.add(v);
             // Checked after adding, so the list stops at exactly 8 kept tags, and later tags, even
             // empty ones, are not read.

@@ -120,10 +120,10 @@ public final class WlNet {
         ctx.enqueueWork(() -> h.handle(payload, () -> Minecraft.getInstance()));
     }
 
-    public static void register(PayloadRegistrar reg0) {
+    public static void register(PayloadRegistrar registrar) {
         // optional() lets clients or servers without Wavelength connect anyway. Every send must
         // therefore be guarded by canSend/canSendC2S.
-        PayloadRegistrar reg = reg0.optional();
+        PayloadRegistrar reg = registrar.optional();
 
         // S→C
         reg.playToClient(SyncPacket.PLAYER_DATA_SYNC_ID,    SyncPacket.PlayerDataSyncPayload.CODEC,    WlNet::clientDispatch);
